@@ -1,0 +1,76 @@
+package kd.bos.workflow.task.cmd.process;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.InitiateProcessEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.InitiateProcessEntityManager;
+import kd.bos.workflow.engine.process.DeleteProcessParams;
+import kd.bos.workflow.engine.process.ProcessApiResult;
+
+/**
+ * Deletes a process record only when it is flagged as a biz task. Internal processes are rejected
+ * with status "failed".
+ */
+public class DeleteBizProcessCmd implements Command<ProcessApiResult>, Serializable {
+
+    private static final long    serialVersionUID      = -1845026576700251457L;
+    
+    private static Log                       logger             = LogFactory.getLog(DeleteBizProcessCmd.class);
+    
+    // 流程参数
+    private DeleteProcessParams deleteProcessParams;
+
+    public DeleteBizProcessCmd(DeleteProcessParams deleteProcessParams) {
+        this.deleteProcessParams = deleteProcessParams;
+    }
+
+    @Override
+    public ProcessApiResult execute(CommandContext commandContext) {
+       
+        ProcessApiResult processApiResult = new ProcessApiResult();
+        // The id is set before the try block so every returned result carries the requested id,
+        // including early returns and exceptions.
+        processApiResult.setId(deleteProcessParams.getProcessId());
+        MultiLangEnumBridge descBridge;
+        try {
+            InitiateProcessEntityManager initiateProcessEntityManager = (InitiateProcessEntityManager)commandContext.getEntityManager(InitiateProcessEntityManager.class);
+            // 根据流程实例id获取任务实体对象
+            InitiateProcessEntity entity = (InitiateProcessEntity)initiateProcessEntityManager.findById(deleteProcessParams.getProcessId());
+            // If findById finds nothing, this call throws a NullPointerException. The catch below
+            // turns that into a "failed" result.
+            if (!entity.isBizTask()) {
+                processApiResult.setResultMsg(ResManager.loadKDString("API接口不能删除苍穹内部流程。", "DeleteBizProcessCmd_3", "bos-wf-task"));
+                //返回删除失败信息
+                processApiResult.setStatus("failed");
+                processApiResult.setId(deleteProcessParams.getProcessId());
+                // This early return skips the operation log, so a rejected internal process leaves
+                // no log entry.
+                return processApiResult;
+            }
+            initiateProcessEntityManager.deleteInitiateProcess(deleteProcessParams);
+            //返回删除成功信息
+            processApiResult.setStatus("success");
+            processApiResult.setResultMsg(ResManager.loadKDString("删除外部流程成功。", "DeleteBizProcessCmd_0", "bos-wf-task"));
+            // The success and failure descriptions reuse the CreateBizProcessCmd resource keys, so
+            // editing that text changes all three commands.
+            descBridge = new MultiLangEnumBridge("操作成功。", "CreateBizProcessCmd_1", "bos-wf-task");
+        } catch (Exception e) {
+            logger.error(WfUtils.getExceptionStacktrace(e));
+            //返回删除失败信息
+            processApiResult.setStatus("failed");
+            processApiResult.setResultMsg(ResManager.loadKDString("删除外部流程失败，原因：%s", "DeleteBizProcessCmd_1", "bos-wf-task", e.getMessage()));
+            descBridge = new MultiLangEnumBridge("操作失败。", "CreateBizProcessCmd_3", "bos-wf-task");
+        }
+        // 记录操作日志
+        WfUtils.addOpLog("wf_myinitiateprocess", "deleteBizProcess",
+            new MultiLangEnumBridge("删除外部流程", "DeleteBizProcessCmd_2", "bos-wf-task") , descBridge);
+        return processApiResult;
+    }
+}
