@@ -1,0 +1,78 @@
+// Stand-in for the platform's workflow utilities: the members the module calls.
+package kd.bos.workflow.engine;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+
+public class WfUtils {
+
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof String) {
+            return ((String) value).trim().isEmpty();
+        }
+        if (value instanceof Long) {
+            return (Long) value == 0L;
+        }
+        if (value instanceof Map) {
+            return isEmptyForMap((Map<?, ?>) value);
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        return value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isEmptyForCollection(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmptyForCollection(Collection<?> collection) {
+        return !isEmptyForCollection(collection);
+    }
+
+    /** A map is empty when it has no entry with a non-blank value. */
+    public static boolean isEmptyForMap(Map<?, ?> map) {
+        if (map == null) {
+            return true;
+        }
+        for (Object value : map.values()) {
+            if (value != null && !value.toString().trim().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static String getExceptionStacktrace(Throwable e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    public static String listToString(List<?> list, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (Object item : list) {
+            text.append(text.length() == 0 ? "" : separator).append(item);
+        }
+        return text.toString();
+    }
+
+    /** Writes an operation-log row (table t_bos_operationlog). */
+    public static void addOpLog(String entityNumber, String opKey, Object opName, Object opDescription) {
+        DB.update("insert into t_bos_operationlog(fid, fuserid, fentitynumber, fopkey, fopname, fopdescription, fcreatedate) values (?, ?, ?, ?, ?, ?, now())",
+                DB.genLongId("t_bos_operationlog"), RequestContext.get().getCurrUserId(), entityNumber, opKey, String.valueOf(opName), String.valueOf(opDescription));
+    }
+}
