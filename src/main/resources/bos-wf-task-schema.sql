@@ -1,0 +1,1 @@
+-- The module's own entities (entity a_b is table t_a_b, field x is column fx).
