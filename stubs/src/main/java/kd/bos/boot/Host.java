@@ -7,6 +7,8 @@ import java.lang.reflect.Type;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.db.DB;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 
 public class Host {
 
@@ -22,6 +24,10 @@ public class Host {
 
     /** Binds one JSON argument to a parameter type. */
     public static Object bind(Object arg, Type type) {
+        if (type == TaskEntity.class && arg instanceof Number) {
+            // a task id stands for the to-do task it loads (null when there is none)
+            return new TaskEntityManager().findById(((Number) arg).longValue());
+        }
         return arg == null ? null : JSON.parseObject(JSON.toJSONString(arg), type);
     }
 }

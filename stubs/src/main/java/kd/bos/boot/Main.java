@@ -24,6 +24,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.eas.client.EasRemoteClient;
 import kd.bos.openapi.gateway.OpenApiGateway;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -73,10 +74,26 @@ public class Main {
         }
         RequestContext.set(context);
         if (request.containsKey("sql")) {
+            if ("eas".equals(request.getString("db"))) {
+                JSONArray params = request.getJSONArray("params");
+                return EasRemoteClient.sql(request.getString("sql"), params == null ? new Object[0] : params.toArray());
+            }
             return sql(request.getString("sql"), request.getJSONArray("params"));
         }
         if (request.containsKey("api")) {
             return OpenApiGateway.call(request.getString("api"), request.get("body"));
+        }
+        if (request.containsKey("form")) {
+            return Forms.open(request.getString("form"), request.getString("page"), request.getJSONObject("params"));
+        }
+        if (request.containsKey("page")) {
+            return Forms.event(request.getString("page"), request);
+        }
+        if (request.containsKey("source")) {
+            return source(request.getString("source"), request.getString("method"), request.getJSONArray("args"));
+        }
+        if (request.containsKey("recoverJobs")) {
+            return recoverJobs(request.getString("recoverJobs"), request.getJSONArray("nodes"));
         }
         if (request.containsKey("service")) {
             return service(request.getString("service"), request.getString("method"), request.getJSONArray("args"));
@@ -99,6 +116,25 @@ public class Main {
         return reply;
     }
 
+    /**
+     * The job recovery of the store of the entity: jobs left executing by a node not among the
+     * running nodes (the given ids, else this node) are reset; answers {"reset": [ids]}.
+     */
+    private static Object recoverJobs(String entityNumber, JSONArray nodes) {
+        List<kd.bos.mservice.monitor.ServiceInfo> alive = new ArrayList<>();
+        for (Object node : nodes == null ? java.util.Collections.singletonList(
+                kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl.localNode()) : nodes) {
+            alive.add(new kd.bos.mservice.monitor.ServiceInfo(String.valueOf(node)));
+        }
+        Object manager = kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl.getInstance().getEntityManagerByEntityNumber(entityNumber);
+        if (!(manager instanceof kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl)) {
+            throw new IllegalArgumentException("no job store: " + entityNumber);
+        }
+        JSONObject reply = new JSONObject(true);
+        reply.put("reset", ((kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl) manager).recoverJobs(alive));
+        return reply;
+    }
+
     /** Calls a method of a registered service, found by the interface's simple name. */
     private static Object service(String name, String methodName, JSONArray args) throws Exception {
         String iface = null;
@@ -112,6 +148,24 @@ public class Main {
         }
         Class<?> serviceClass = Class.forName(iface);
         Object service = ServiceFactory.getService(WorkflowService.class).getService(serviceClass);
+        return call(service, serviceClass, name, methodName, args);
+    }
+
+    /**
+     * Calls a method of a mobile task source's service, as the source's approval page does: the
+     * module's session (registry key mobile.session, static setCurrentVid) is set to the source and
+     * the service comes from the module's factory (mobile.services, static getService(veid)).
+     */
+    private static Object source(String veid, String methodName, JSONArray args) throws Exception {
+        Class.forName(ModuleRegistry.get("mobile.session")).getMethod("setCurrentVid", String.class).invoke(null, veid);
+        Object service = Class.forName(ModuleRegistry.get("mobile.services")).getMethod("getService", String.class).invoke(null, veid);
+        if (service == null) {
+            throw new IllegalArgumentException("no such source: " + veid);
+        }
+        return call(service, service.getClass(), veid, methodName, args);
+    }
+
+    private static Object call(Object service, Class<?> serviceClass, String name, String methodName, JSONArray args) throws Exception {
         int count = args == null ? 0 : args.size();
         for (Method method : serviceClass.getMethods()) {
             if (method.getName().equals(methodName) && method.getParameterCount() == count) {

@@ -11,6 +11,9 @@ public class RequestContext {
     private long currUserId;
     private String userName;
     private String traceId = UUID.randomUUID().toString().replace("-", "");
+    // the sign-on ticket of the request's mobile session, handed to outer systems
+    private String yzjAppTicket = UUID.randomUUID().toString().replace("-", "");
+    private String yzjAppId = "";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -46,5 +49,21 @@ public class RequestContext {
 
     public void setTraceId(String traceId) {
         this.traceId = traceId;
+    }
+
+    public String getYzjAppTicket() {
+        return yzjAppTicket;
+    }
+
+    public void setYzjAppTicket(String yzjAppTicket) {
+        this.yzjAppTicket = yzjAppTicket;
+    }
+
+    public String getYzjAppId() {
+        return yzjAppId;
+    }
+
+    public void setYzjAppId(String yzjAppId) {
+        this.yzjAppId = yzjAppId;
     }
 }

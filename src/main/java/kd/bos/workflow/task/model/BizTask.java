@@ -571,12 +571,12 @@ public class BizTask extends Task implements IMessageSupport, IEntitySupport, IS
     }
 
     /**
-     * 输入消息（不保存）
+     * 输入消息
      *
-     * @param inMsg ignored
+     * @param inMsg 输入消息
      */
     public void setInMsg(List<MessageSendModel> inMsg) {
-
+        this.inMsg = inMsg;
     }
 
     /**
@@ -589,12 +589,12 @@ public class BizTask extends Task implements IMessageSupport, IEntitySupport, IS
     }
 
     /**
-     * 输出消息（不保存）
+     * 输出消息
      *
-     * @param outMsg ignored
+     * @param outMsg 输出消息
      */
     public void setOutMsg(List<MessageSendModel> outMsg) {
-
+        this.outMsg = outMsg;
     }
 
     /**

@@ -56,6 +56,18 @@ public class WfUtils {
         return true;
     }
 
+    public static boolean isNotEmptyForMap(Map<?, ?> map) {
+        return !isEmptyForMap(map);
+    }
+
+    public static boolean isNullObject(Object value) {
+        return value == null;
+    }
+
+    public static java.util.Date now() {
+        return new java.util.Date();
+    }
+
     public static String getExceptionStacktrace(Throwable e) {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
@@ -74,5 +86,11 @@ public class WfUtils {
     public static void addOpLog(String entityNumber, String opKey, Object opName, Object opDescription) {
         DB.update("insert into t_bos_operationlog(fid, fuserid, fentitynumber, fopkey, fopname, fopdescription, fcreatedate) values (?, ?, ?, ?, ?, ?, now())",
                 DB.genLongId("t_bos_operationlog"), RequestContext.get().getCurrUserId(), entityNumber, opKey, String.valueOf(opName), String.valueOf(opDescription));
+    }
+
+    /** The setting wf.job.syncrun (a row of t_wf_setting): "true" runs jobs at once on the caller's thread. */
+    public static boolean isSyncRun() {
+        List<kd.bos.dataentity.entity.DynamicObject> rows = DB.query("select fvalue from t_wf_setting where fkey = 'wf.job.syncrun'");
+        return !rows.isEmpty() && "true".equalsIgnoreCase(rows.get(0).getString("fvalue"));
     }
 }

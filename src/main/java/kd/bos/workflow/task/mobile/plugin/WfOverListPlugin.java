@@ -323,7 +323,7 @@ public class WfOverListPlugin extends WfMyListPlugin implements CellClickListene
 			dataModel.setValue("billid", oj.getBillId(), index);
 			dataModel.setValue("veid", oj.getVeid(), index);
 			dataModel.setValue("billformid", oj.getFormId(), index);
-			dataModel.setValue("billUrl", oj.getBillUrl(), index);
+			dataModel.setValue("billurl", oj.getBillUrl(), index);
 			dataModel.setValue("assignid", oj.getId(), index);
 			dataModel.setValue("fxtid", oj.getFxtid(), index);
 

@@ -170,6 +170,7 @@ public class TaskRuntimeServiceImpl extends ServiceImpl implements TaskRuntimeSe
         Object orgSeparateStorageKey = ThreadTruck.get("separateStorageKey");
         try {
             ThreadTruck.put("separateStorageKey", "taskModle");
+            suspendOperationParam.setSuspend(true);
             return commandExecutor.execute(new TaskOperationCmd(TaskOperation.SUSPEND, suspendOperationParam));
         } finally {
             ThreadTruck.remove("separateStorageKey");
@@ -184,6 +185,7 @@ public class TaskRuntimeServiceImpl extends ServiceImpl implements TaskRuntimeSe
         Object orgSeparateStorageKey = ThreadTruck.get("separateStorageKey");
         try {
             ThreadTruck.put("separateStorageKey", "taskModle");
+            suspendOperationParam.setSuspend(false);
             return commandExecutor.execute(new TaskOperationCmd(TaskOperation.ACTIVATE, suspendOperationParam));
         } finally {
             ThreadTruck.remove("separateStorageKey");

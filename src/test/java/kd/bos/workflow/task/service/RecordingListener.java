@@ -1,0 +1,24 @@
+package kd.bos.workflow.task.service;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.api.AgentTask;
+import kd.bos.workflow.task.listeners.BizTaskListener;
+
+/** A listener class that task models of the tests configure: records its handle calls and fails after handling. */
+public class RecordingListener implements BizTaskListener {
+
+    static final List<String> CALLS = new ArrayList<>();
+
+    @Override
+    public void handleTask(AgentTask task, String eventName, Map<String, Object> params) {
+        CALLS.add(eventName + ":" + task.getId());
+    }
+
+    @Override
+    public void afterHandleTask(AgentTask task, String eventName, Map<String, Object> params) {
+        throw new IllegalStateException("listener refuses " + eventName);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the workflow model's overdue setting (only held).
+package kd.bos.workflow.bpmn.model;
+
+public class ExpireModel {
+
+    private boolean enable;
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+}

@@ -1,0 +1,39 @@
+// Stand-in for the workflow engine's task service: the process assistant's (mobile task lists')
+// queries and actions over the task tables (kd.bos.workflow.engine.impl.TaskServiceImpl).
+package kd.bos.workflow.engine;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
+import kd.bos.workflow.engine.task.TaskInfo;
+
+public interface TaskService {
+
+    Map<String, Integer> getTaskCountForProcessAssistant(String userId);
+
+    List<Map<String, Object>> getTaskForProcessAssistant(long userId, int start, int pageSize, String searchValue, String searchTime,
+            String searchBill, boolean batchApprove, String beginDate, String endDate, String priority);
+
+    List<Map<String, Object>> getHandledTaskForProcessAssistant(long userId, int start, int pageSize, String searchValue, String searchTime,
+            String searchBill, String beginDate, String endDate);
+
+    List<Map<String, Object>> getApplyTaskForProcessAssistant(long userId, int start, int pageSize, String searchValue, String searchTime,
+            String searchBill, String beginDate, String endDate);
+
+    List<Map<String, Object>> getApplyedTaskForProcessAssistant(long userId, int start, int pageSize, String searchValue, String searchTime,
+            String searchBill, String beginDate, String endDate, String priority);
+
+    List<Map<String, Object>> getProcessAssistantData(ProcessDataEntityQueryParams params);
+
+    long getTaskCenterDataCount(ProcessDataEntityQueryParams params, String unused);
+
+    List<Map<String, Object>> processAssisantGetEntityNumbers(Long userId, String pageKey);
+
+    List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String unused);
+
+    TaskInfo findTaskByIdAndType(Long taskId, String type);
+
+    String updateBillAndCompleteForBatch(String taskIds, ILocaleString opinion);
+}
