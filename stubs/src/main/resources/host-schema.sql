@@ -12,7 +12,7 @@ create table t_wf_rtrelation (fid bigint primary key, fuserid bigint, ftaskid bi
 -- deployed process definitions; fmodel is the BPMN model as JSON {elementId: {type, decisionOptions}}
 create table t_wf_procdef (fid bigint primary key, fkey varchar(100), fmodel clob);
 -- business tasks: to do (t_wf_task) and handled (t_wf_hitaskinst); fhidden '1' keeps a task out of the task-centre lists
-create table t_wf_task (fid bigint primary key, fprocessinstanceid bigint, ftaskdefinitionkey varchar(100), fname varchar(200), fsubject varchar(500), fbillno varchar(100), fbusinesskey varchar(100), fentitynumber varchar(100), fsource varchar(100), fsourcename varchar(200), fcategory varchar(50), fyzjgroupid varchar(100), fbilltype varchar(200), fhandlestate varchar(50), fduedate timestamp, fcreatedate timestamp, fstarterid bigint, fformkey varchar(100), fmobileformkey varchar(100), fprocessingpage varchar(100), fprocessingmobilepage varchar(100), furl varchar(1000), fmobileurl varchar(1000), fparams varchar(4000), fsuspensionstate varchar(20) default 'active', fresourceid varchar(100), fendtype varchar(50), fpriority varchar(50), fhidden varchar(1) default '0');
+create table t_wf_task (fid bigint primary key, fprocessinstanceid bigint, fprocessdefinitionid bigint, ftaskdefinitionkey varchar(100), fname varchar(200), fsubject varchar(500), fbillno varchar(100), fbusinesskey varchar(100), fentitynumber varchar(100), fsource varchar(100), fsourcename varchar(200), fcategory varchar(50), fyzjgroupid varchar(100), fbilltype varchar(200), fhandlestate varchar(50), fduedate timestamp, fcreatedate timestamp, fstarterid bigint, fformkey varchar(100), fmobileformkey varchar(100), fprocessingpage varchar(100), fprocessingmobilepage varchar(100), furl varchar(1000), fmobileurl varchar(1000), fparams varchar(4000), fsuspensionstate varchar(20) default 'active', fresourceid varchar(100), fendtype varchar(50), fpriority varchar(50), fhidden varchar(1) default '0', fcontrol varchar(2000), fbatchop varchar(50), fprocesstype varchar(50));
 create table t_wf_hitaskinst as select * from t_wf_task where 1 = 0;
 alter table t_wf_hitaskinst add column fendtime timestamp;
 alter table t_wf_hitaskinst add column fassigneeid bigint;
@@ -39,3 +39,8 @@ insert into t_msg_channel (fnumber, fname) values ('portal', '门户待办');
 create table t_msg_channeltodo (fid bigint primary key, fchannelnumber varchar(100), ftaskid bigint, finterfacetype varchar(50), ftitle varchar(500), freceivers varchar(1000), fcreatedate timestamp);
 -- who may download a generated file (DownloadUtil)
 create table t_msg_downloadperm (furl varchar(1000), fentitynumber varchar(100), fuserid bigint);
+-- task marks (priorities) users filter their to-dos by (participant fpriority = fvalue)
+create table t_wf_taskmark (fvalue varchar(20) primary key, fname varchar(100), fseq int);
+insert into t_wf_taskmark (fvalue, fname, fseq) values ('60', '重要', 1), ('100', '紧急', 2);
+-- task-centre menu items of the mobile task assistant (e.g. toApplyNew, applyedNew)
+create table t_msg_taskmenu (fnumber varchar(100) primary key, fname varchar(200));

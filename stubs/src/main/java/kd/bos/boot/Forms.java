@@ -53,7 +53,10 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -123,6 +126,16 @@ public class Forms {
             case "operation":
                 view.invokeOperation(key);
                 break;
+            case "listRowClick":
+            case "hyperLinkClick":
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof AbstractListPlugin && "listRowClick".equals(event)) {
+                        ((AbstractListPlugin) plugin).listRowClick(new ListRowClickEvent(view));
+                    } else if (plugin instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(view, key));
+                    }
+                }
+                break;
             case "customEvent":
                 for (IFormPlugin plugin : view.getPlugins()) {
                     plugin.customEvent(new CustomEventArgs(view.getControl(key), key, request.getString("eventName"), request.getString("eventArgs")));
@@ -141,6 +154,17 @@ public class Forms {
                 }
         }
         return reply(new JSONObject(true), view);
+    }
+
+    /** The open page of the id, null when it is not open. */
+    public static FormView page(String pageId) {
+        FormView page = PAGES.get(pageId);
+        return page == null || page.isClosed() ? null : page;
+    }
+
+    /** Adds a page to the ones this request changed. */
+    public static void touch(FormView page) {
+        TOUCHED.add(page);
     }
 
     private static void itemClick(FormView view, String itemKey) {

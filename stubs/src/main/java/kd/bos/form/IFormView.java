@@ -33,6 +33,15 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showErrMessage(String errorCode, String message);
+
+    /** The open page of the id, null when it is not open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void activate();
+
+    void sendFormAction(IFormView view);
+
     void showForm(FormShowParameter parameter);
 
     void openUrl(String url);

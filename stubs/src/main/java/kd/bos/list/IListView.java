@@ -7,4 +7,9 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
 
     ListSelectedRowCollection getSelectedRows();
+
+    void clearSelection();
+
+    /** Reads the rows again. */
+    void refresh();
 }

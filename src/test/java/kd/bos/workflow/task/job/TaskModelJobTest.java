@@ -35,7 +35,7 @@ public class TaskModelJobTest {
 
     /** To-do tasks of the ids with one participant (2002) and an open to-do each. */
     private static void tasks(int from, int to) {
-        run("{\"sql\": \"insert into t_wf_task(fid, ftaskdefinitionkey, fbillno, fhandlestate) select x, 'B_jobs', 'J-' || x, 'willHandled'"
+        run("{\"sql\": \"insert into t_wf_task(fid, ftaskdefinitionkey, fbillno, fsource, fhandlestate) select x, 'B_jobs', 'J-' || x, 'erp', 'willHandled'"
                 + " from system_range(" + from + ", " + to + ")\"}");
         run("{\"sql\": \"insert into t_wf_participant(fid, ftaskid, fuserid, ftype) select x, x, 2002, 'participant' from system_range(" + from + ", " + to + ")\"}");
         run("{\"sql\": \"insert into t_wf_todo(fid, ftaskid, fuserid, fstate) select x, x, 2002, 'todo' from system_range(" + from + ", " + to + ")\"}");
@@ -44,7 +44,7 @@ public class TaskModelJobTest {
     private static void complete(int... ids) {
         JSONObject result = run("{\"user\": 2002, \"api\": \"wftask/completeBizTask\", \"body\": {\"taskIds\": " + JSON.toJSONString(ids)
                 + ", \"operaterId\": 2002, \"decOptionNumber\": \"Agree\", \"auditMessage\": \"ok\"}}");
-        assertTrue(result.toJSONString(), result.getBooleanValue("status"));
+        assertEquals(result.toJSONString(), ids.length, result.getJSONObject("data").getIntValue("sucessCount"));
     }
 
     private static String todoStates(int from, int to) {

@@ -4,6 +4,10 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String key, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
+
     public static String loadKDString(String text, String key, String project, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }

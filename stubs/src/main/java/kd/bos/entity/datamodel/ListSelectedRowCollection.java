@@ -7,6 +7,11 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
 
+    /** The selected rows of bills (a list of one bill form: all of them). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        return this;
+    }
+
     public Object[] getPrimaryKeyValues() {
         Object[] values = new Object[size()];
         for (int i = 0; i < size(); i++) {

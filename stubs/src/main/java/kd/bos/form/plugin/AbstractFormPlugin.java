@@ -57,6 +57,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         }
     }
 
+    /** Registers this plugin for the items of the toolbars; the runtime hands every item click to every plugin. */
+    public void addItemClickListeners(String... toolbarKeys) {
+    }
+
     @Override
     public void setPluginName(String pluginName) {
         this.pluginName = pluginName;

@@ -1,6 +1,7 @@
 // Stand-in for the platform's form data model: the head's field values and the rows of the entry
 // entities, typed by the form metadata ("fields": field -> type, "entries": entry -> its fields).
-// Types: "multilang" values are OrmLocaleValue, "long" values Long; others are kept as given.
+// Types: "multilang" values are OrmLocaleValue, "long" values Long, a number set on a "text" field its
+// text; others are kept as given.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -76,6 +77,9 @@ public class FormDataModel implements IDataModel {
                 text.setLocaleValue(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString());
             }
             return text;
+        }
+        if ("text".equals(type) && value instanceof Number) {
+            return value.toString();
         }
         if (("long".equals(type) || "id".equals(field)) && value != null && !"".equals(value)) {
             return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormPlugin;
@@ -231,6 +232,27 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showErrMessage(String errorCode, String message) {
+        notify("error", message + "\n" + errorCode);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Forms.page(pageId);
+    }
+
+    /** Records that the page was brought to the front. */
+    @Override
+    public void activate() {
+        record("activated", true);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        Forms.touch((FormView) view);
+    }
+
+    @Override
     public void showForm(FormShowParameter shown) {
         FormView page = Forms.open(shown, this);
         Map<String, Object> entry = new LinkedHashMap<>();
@@ -303,6 +325,9 @@ public class FormView implements IFormView {
             return;
         }
         OperationResult result = operate.execute();
+        if (settings.containsKey("plugins")) {
+            AbstractOperationServicePlugIn.run(settings.getJSONArray("plugins").toJavaList(String.class), result, getSelectedPks());
+        }
         entry.put("success", result.isSuccess());
         entry.put("message", result.getMessage());
         if (result.getMessage() != null) {

@@ -14,6 +14,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.IListView;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,7 +35,9 @@ public class ListView extends FormView implements IListView {
         JSONArray columns = getMetadata().getJSONArray("columns");
         String fields = "id," + String.join(",", columns == null ? getMetadata().getJSONObject("fields").keySet() : columns.toJavaList(String.class));
         rows.clear();
-        for (DynamicObject row : QueryServiceHelper.query(getMetadata().getString("entity"), fields, new QFilter[0], "id")) {
+        ListFilterParameter filter = ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+        QFilter[] filters = filter == null || filter.getFilter() == null ? new QFilter[0] : new QFilter[]{filter.getFilter()};
+        for (DynamicObject row : QueryServiceHelper.query(getMetadata().getString("entity"), fields, filters, "id")) {
             rows.add(row.getValues());
         }
     }
@@ -42,6 +46,21 @@ public class ListView extends FormView implements IListView {
     public void reload() {
         selected.clear();
         loadData();
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    @Override
+    public void refresh() {
+        loadData();
+    }
+
+    /** The row in focus: the first selected. */
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue();
     }
 
     /** The user's selection, by primary key. */

@@ -17,6 +17,8 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 
 public class RepositoryService {
 
+    public static final RepositoryService INSTANCE = new RepositoryService();
+
     /** The model of the definition; the second argument (a model version) is passed as null by callers. */
     public BpmnModel getBpmnModel(Long processDefinitionId, String version) {
         List<DynamicObject> rows = DB.query("select fmodel from t_wf_procdef where fid = ?", processDefinitionId);

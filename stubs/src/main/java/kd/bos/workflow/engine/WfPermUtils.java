@@ -33,6 +33,15 @@ public class WfPermUtils {
         return hasPerm(RequestContext.get().getCurrUserId(), permItemId);
     }
 
+    /** True when the user has a participant row (of any type) on every listed task. */
+    public static boolean isTaskParticipant(List<Long> taskIds, Long userId) {
+        Set<Long> found = new HashSet<>();
+        for (DynamicObject row : DB.query("select ftaskid from t_wf_participant where fuserid = ?", userId)) {
+            found.add(row.getLong("ftaskid"));
+        }
+        return taskIds != null && !taskIds.isEmpty() && found.containsAll(taskIds);
+    }
+
     /** True when the user has a participant row of the type on every listed task. */
     public static boolean isTaskParticipantByType(List<Long> taskIds, Long userId, String type) {
         if (taskIds == null || taskIds.isEmpty() || userId == null) {

@@ -68,6 +68,19 @@ public class WfUtils {
         return new java.util.Date();
     }
 
+    /** The user's date-time format (false) or date format (true); the user's zone is the JVM's. */
+    public static java.text.SimpleDateFormat getUserDateFormat(boolean dateOnly) {
+        return new java.text.SimpleDateFormat(dateOnly ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss");
+    }
+
+    public static String parseToUserZoneDateString(java.util.Date date) {
+        return date == null ? "" : getUserDateFormat(false).format(date);
+    }
+
+    public static java.util.Date getUserZoneDate(java.util.Date date) {
+        return date;
+    }
+
     public static String getExceptionStacktrace(Throwable e) {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));

@@ -11,6 +11,11 @@ public class BatchOperateResult implements TaskOperateResult, java.io.Serializab
     private String validateMsg;
     private List<OperateResult> operateResults = new ArrayList<>();
 
+    /** Successful when no task failed. */
+    public boolean isSuccess() {
+        return failedCount == 0;
+    }
+
     public int getSucessCount() {
         return sucessCount;
     }

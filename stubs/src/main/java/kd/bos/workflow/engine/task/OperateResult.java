@@ -25,6 +25,10 @@ public class OperateResult implements java.io.Serializable {
         this.operateStatus = operateStatus;
     }
 
+    public String getOperateMsg() {
+        return msg;
+    }
+
     public String getMsg() {
         return msg;
     }

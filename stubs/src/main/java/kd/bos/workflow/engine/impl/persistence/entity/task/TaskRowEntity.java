@@ -67,6 +67,11 @@ public abstract class TaskRowEntity implements TaskInfo {
         return lng("processinstanceid");
     }
 
+    @Override
+    public Long getProcessDefinitionId() {
+        return lng("processdefinitionid");
+    }
+
     public String getName() {
         return str("name");
     }
@@ -141,6 +146,26 @@ public abstract class TaskRowEntity implements TaskInfo {
 
     public Long getStarterId() {
         return lng("starterid");
+    }
+
+    public String getControl() {
+        return str("control");
+    }
+
+    public String getBatchOp() {
+        return str("batchop");
+    }
+
+    public String getProcessType() {
+        return str("processtype");
+    }
+
+    public String getUrl() {
+        return str("url");
+    }
+
+    public String getMobileUrl() {
+        return str("mobileurl");
     }
 
     public boolean isBizTask() {
