@@ -44,3 +44,7 @@ create table t_wf_taskmark (fvalue varchar(20) primary key, fname varchar(100), 
 insert into t_wf_taskmark (fvalue, fname, fseq) values ('60', '重要', 1), ('100', '紧急', 2);
 -- task-centre menu items of the mobile task assistant (e.g. toApplyNew, applyedNew)
 create table t_msg_taskmenu (fnumber varchar(100) primary key, fname varchar(200));
+-- the preset marks' ids (fmarkid of the 'priority' folder rule relations)
+alter table t_wf_taskmark add column fid bigint;
+update t_wf_taskmark set fid = 234356998068515840 where fvalue = '60';
+update t_wf_taskmark set fid = 234356994822124545 where fvalue = '100';

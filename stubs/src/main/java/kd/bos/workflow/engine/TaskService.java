@@ -36,4 +36,10 @@ public interface TaskService {
     TaskInfo findTaskByIdAndType(Long taskId, String type);
 
     String updateBillAndCompleteForBatch(String taskIds, ILocaleString opinion);
+
+    /** As above, with the decision's variables (auditType approve/reject, auditNumber); the reply lists the failures in failList. */
+    String updateBillAndCompleteForBatch(String taskIds, ILocaleString opinion, Map<String, Object> variables);
+
+    /** Brings the user's folder-rule relations of the tasks (t_wf_rtrelation) in step with the tasks' marks. */
+    void syncFolderRulesForTasks(Long userId, List<Long> taskIds);
 }

@@ -130,12 +130,12 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 	}
 	
 	/**
-	 * Reads one entry from the JSON in the "searchMap" custom parameter and returns "" when that
+	 * Reads one entry from the JSON in the "searchmap" custom parameter and returns "" when that
 	 * parameter is absent. With needCache set, the whole parsed map is stored in the page cache
 	 * under "serchMap", which is the key every later click reads and writes.
 	 */
 	private String getFromParam(FormShowParameter showParameter, String key,boolean needCache) {
-		String searchstr = (String)showParameter.getShowParameter().getCustomParams().get("searchMap");
+		String searchstr = (String)showParameter.getShowParameter().getCustomParams().get("searchmap");
 		String value="";
 		Map searchMap=new HashMap();
 		if(!StringUtils.isEmpty(searchstr)) {
@@ -248,7 +248,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 			getView().returnDataToParent(map);
 			getView().close();
 		}else if("flexpanel".equals(key)) {
-			String searchstr = (String)getView().getFormShowParameter().getCustomParam("searchMap");
+			String searchstr = (String)getView().getFormShowParameter().getCustomParam("searchmap");
 			Map map = new HashMap<String,Object>();
 			if(!StringUtils.isEmpty(searchstr)) {
 				map = (Map<String,Object>) JSON.parse(searchstr);

@@ -271,6 +271,16 @@ public class TaskServiceImpl implements TaskService {
     /** Agrees each to-do the current user takes part in (ends it as handled by the user). */
     @Override
     public String updateBillAndCompleteForBatch(String taskIds, ILocaleString opinion) {
+        return updateBillAndCompleteForBatch(taskIds, opinion, null);
+    }
+
+    /** Ends each to-do the current user takes part in with the decision: auditNumber, else Agree (approve) or the audit type. */
+    @Override
+    public String updateBillAndCompleteForBatch(String taskIds, ILocaleString opinion, Map<String, Object> variables) {
+        Map<String, Object> vars = variables == null ? new HashMap<>() : variables;
+        Object auditType = vars.getOrDefault("auditType", "approve");
+        Object auditNumber = vars.getOrDefault("auditNumber", "approve".equals(auditType) ? "Agree" : auditType);
+        List<String> failList = new ArrayList<>();
         Long userId = RequestContext.get().getCurrUserId();
         int success = 0;
         StringBuilder failed = new StringBuilder();
@@ -279,12 +289,13 @@ public class TaskServiceImpl implements TaskService {
             TaskEntity task = new TaskEntityManager().findById(Long.valueOf(id.trim()));
             if (task == null || !WfPermUtils.isTaskParticipant(java.util.Collections.singletonList(task.getId()), userId)) {
                 failedCount++;
-                failed.append(id.trim()).append(task == null ? "：任务不存在。" : "：不是任务处理人。");
+                failList.add(id.trim() + (task == null ? "：任务不存在。" : "：不是任务处理人。"));
+                failed.append(failList.get(failList.size() - 1));
                 continue;
             }
             Map<String, Object> end = new HashMap<>();
             end.put("assigneeid", userId);
-            end.put("auditnumber", "Agree");
+            end.put("auditnumber", auditNumber);
             end.put("auditmessage", opinion == null ? "同意" : opinion.getLocaleValue());
             new TaskHelper().moveToHistory(task, end);
             success++;
@@ -294,7 +305,18 @@ public class TaskServiceImpl implements TaskService {
         result.put("successCount", success);
         result.put("failedCount", failedCount);
         result.put("result", failed.toString());
+        result.put("failList", failList);
         result.put("message", String.format("成功:%s条，失败:%s条", success, failedCount));
         return result.toJSONString();
+    }
+
+    @Override
+    public void syncFolderRulesForTasks(Long userId, List<Long> taskIds) {
+        for (Long taskId : taskIds) {
+            DB.update("delete from t_wf_rtrelation where fuserid = ? and ftaskid = ? and fruletype = 'priority'", userId, taskId);
+            DB.update("insert into t_wf_rtrelation (fid, fuserid, ftaskid, fruletype, fpriority, fmarkid) select ?, p.fuserid, p.ftaskid,"
+                    + " 'priority', p.fpriority, m.fid from t_wf_participant p left join t_wf_taskmark m on m.fvalue = p.fpriority"
+                    + " where p.fuserid = ? and p.ftaskid = ? and p.fpriority is not null", DB.genLongId("t_wf_rtrelation"), userId, taskId);
+        }
     }
 }
