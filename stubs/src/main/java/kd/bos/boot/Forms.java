@@ -137,8 +137,10 @@ public class Forms {
                 }
                 break;
             case "customEvent":
+                // a control's event comes from the control; the app container's (callAppMethod) from the page
+                Object source = view.getControl(key) != null ? view.getControl(key) : view;
                 for (IFormPlugin plugin : view.getPlugins()) {
-                    plugin.customEvent(new CustomEventArgs(view.getControl(key), key, request.getString("eventName"), request.getString("eventArgs")));
+                    plugin.customEvent(new CustomEventArgs(source, key, request.getString("eventName"), request.getString("eventArgs")));
                 }
                 break;
             case "close":
@@ -223,7 +225,8 @@ public class Forms {
             return null;
         }
         if (parameter.getPageId() == null) {
-            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+            // a shown form's page is <parent page>.<form id>, so the start's requests can name it
+            parameter.setPageId(parent == null ? UUID.randomUUID().toString().replace("-", "") : parent.getPageId() + "." + parameter.getFormId());
         }
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
         parameter.setRootPageId(parent == null ? parameter.getPageId() : parent.getFormShowParameter().getRootPageId());
@@ -249,8 +252,8 @@ public class Forms {
                 ((AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
             }
         }
-        if (!metas.getItems().isEmpty()) {
-            view.record("customControlMetas", metas.getItems());
+        for (Map<String, Object> item : metas.getItems()) {
+            view.record("customControlMetas", item);
         }
         view.loadData();
         for (IFormPlugin plugin : view.getPlugins()) {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.task.entity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class TaskJobEntityManagerImpl implements TaskJobEntityManager {
 
     @Override
     public TaskJobEntity findById(Long id) {
-        List<TaskJobEntity> rows = findByIds(java.util.Collections.singletonList(id), null);
+        List<TaskJobEntity> rows = findByIds(Collections.singletonList(id), null);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

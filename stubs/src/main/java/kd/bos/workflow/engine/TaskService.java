@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
+import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 public interface TaskService {
@@ -42,4 +43,7 @@ public interface TaskService {
 
     /** Brings the user's folder-rule relations of the tasks (t_wf_rtrelation) in step with the tasks' marks. */
     void syncFolderRulesForTasks(Long userId, List<Long> taskIds);
+
+    /** Reminds the handlers of the open tasks of each process instance; one result per instance. */
+    BatchOperateResult taskReminders(Long[] processInstanceIds, ILocaleString message);
 }

@@ -33,4 +33,10 @@ public class WfConfigurationUtil {
     public static boolean isUpdateHiTaskToHiCommentComplete() {
         return get("updateHiTaskToHiCommentComplete", true);
     }
+
+    /** The daily number of batch reminds a user may send: t_wf_setting wf.batchRemindLimit, else 10. */
+    public static int getBatchRemindLimit() {
+        List<DynamicObject> rows = DB.query("select fvalue from t_wf_setting where fkey = ?", "wf.batchRemindLimit");
+        return rows.isEmpty() ? 10 : Integer.parseInt(rows.get(0).getString("fvalue").trim());
+    }
 }

@@ -81,6 +81,11 @@ public class WfUtils {
         return date;
     }
 
+    /** A multi-language value holding the text (stored as its text). */
+    public static kd.bos.dataentity.entity.ILocaleString getMultiLangValue(String value) {
+        return new kd.bos.dataentity.entity.LocaleString(value);
+    }
+
     public static String getExceptionStacktrace(Throwable e) {
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));

@@ -227,11 +227,14 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 		}else if("searchitembar".equals(key)){
 			this.showSearchBar();
 		}else if("searchcancel".equals(key) || "cancelimage".equals(key)){
-			// The method resets to page 1 and drops the clicked condition plus the "" entry, then
-			// reloads from scratch with the remaining conditions.
+			// Cancelling the search drops its text and shows the tab bar again; the list reloads
+			// from page 1 with the remaining conditions.
+			this.getView().setVisible(true, "mtoolbarap");
 			this.getPageCache().put("PageNo", "1");
 			Map map = ListUtils.removeSearchKey(this.getPageCache(),key);
 			ListUtils.removeSearchKey(this.getPageCache(),"");
+			map.remove("searchValue");
+			this.getPageCache().put("searchmap", JSON.toJSONString(map));
 			this.getList(map, true,0,null);
 		}else if("showfilter".equals(key) ||  "choosepanel".equals(key)){
 			// The "true" flag in the page cache means the filter panel is open, so the same key
@@ -1056,6 +1059,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 		if(!objectEasNew.isSuccess()){
 			listObject.setSuccess(false);
 			listObject.setMessage(String.format(ResManager.loadKDString("获取%1$s数据失败：%2$s", "WfListPlugin_6", "bos-wf-task", new Object[0]),info.getVersion(),objectEasNew.getMessage()));
+			showErrMsg(listObject.getMessage());
 		}
   		for(int j=0;j<objectEasNew.getIlist().size();j++){
   			listObject.getIlist().add(objectEasNew.getIlist().get(j));

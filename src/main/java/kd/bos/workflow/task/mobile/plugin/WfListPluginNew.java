@@ -149,6 +149,10 @@ public class WfListPluginNew extends AbstractMobBillPlugIn implements ICloseCall
         super.afterCreateNewData(e);
         ClientCommandUtils.initClientListener(this.getView());
         initPageCache();
+        ProgressBar progressBar = this.getControl("progressbarap");
+        if (progressBar != null) {
+            //progressBar.start();
+        }
     }
 
     private void initPageCache() {

@@ -26,6 +26,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.task.BatchOperateResult;
+import kd.bos.workflow.engine.task.OperateResult;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskUtils;
 
@@ -131,7 +133,7 @@ public class TaskServiceImpl implements TaskService {
         Query q = query(type, userId, filters);
         String order = orderBy != null && orderBy.endsWith("asc") ? " asc" : " desc";
         String select = q.mine ? "select t.*, u.fname as uname, u.fpicturefield as upic"
-                : "select t.*, p.ftype as ptype, p.fpriority as ppriority, u.fname as uname, u.fpicturefield as upic";
+                : "select t.*, p.ftype as ptype, p.fpriority as ppriority, u.fname as uname, u.fpicturefield as upic, u.fopenid as uopenid";
         q.sql.append(" order by ").append(q.dateColumn).append(order).append(", t.fid").append(order);
         if (size > 0) {
             q.sql.append(" limit ? offset ?");
@@ -155,17 +157,19 @@ public class TaskServiceImpl implements TaskService {
                 m.put("endTime", r.get("fendtime"));
                 m.put("isBizTask", !"0".equals(r.getString("fisbiztask")));
             } else {
-                m.put("billName", r.getString("fbilltype") == null ? r.getString("fentitynumber") : r.getString("fbilltype"));
+                boolean biz = TaskUtils.isBizTask(r.getString("fsource"));
+                m.put("billName", biz ? r.getString("fsourcename") : r.getString("fbilltype") == null ? r.getString("fentitynumber") : r.getString("fbilltype"));
                 m.put("taskId", r.getString("fid"));
                 m.put("billId", r.getString("fbusinesskey"));
                 m.put("text", r.getString("fname"));
                 m.put("name", r.getString("fname"));
                 m.put("activityname", r.getString("fname"));
-                m.put("formId", r.getString("fmobileformkey"));
+                m.put("formId", r.getString("fmobileformkey") == null ? r.getString("fprocessingmobilepage") : r.getString("fmobileformkey"));
                 m.put("type", r.getString("ptype"));
                 m.put("priority", r.getString("ppriority"));
-                m.put("isBizTask", TaskUtils.isBizTask(r.getString("fsource")));
+                m.put("isBizTask", biz);
                 m.put("category", r.getString("fcategory"));
+                m.put("openId", r.getString("uopenid"));
                 if ("handled".equals(type)) {
                     m.put("endTime", r.get("fendtime"));
                 }
@@ -318,5 +322,28 @@ public class TaskServiceImpl implements TaskService {
                     + " 'priority', p.fpriority, m.fid from t_wf_participant p left join t_wf_taskmark m on m.fvalue = p.fpriority"
                     + " where p.fuserid = ? and p.ftaskid = ? and p.fpriority is not null", DB.genLongId("t_wf_rtrelation"), userId, taskId);
         }
+    }
+
+    /** A reminder is a message (t_wf_nodemessage, event "remind") to each participant of the instance's open tasks. */
+    @Override
+    public BatchOperateResult taskReminders(Long[] processInstanceIds, ILocaleString message) {
+        BatchOperateResult result = new BatchOperateResult();
+        for (Long procInstId : processInstanceIds) {
+            List<DynamicObject> handlers = DB.query("select t.fid, t.fsubject, p.fuserid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
+                    + " where t.fprocessinstanceid = ? and p.ftype = 'participant'", procInstId);
+            for (DynamicObject h : handlers) {
+                DB.update("insert into t_wf_nodemessage(fid, ftaskid, fmodelnumber, fevent, freceiverid, ftitle, fcontent, fcreatedate) values (?, ?, null, 'remind', ?, ?, ?, now())",
+                        DB.genLongId("t_wf_nodemessage"), h.getLong("fid"), h.getLong("fuserid"), h.getString("fsubject"), message == null ? null : message.getLocaleValue());
+            }
+            boolean sent = !handlers.isEmpty();
+            result.getOperateResults().add(new OperateResult("remind", sent ? "success" : "failed",
+                    sent ? null : String.format("流程实例%s没有待处理的任务，无需催办。", procInstId), procInstId, null));
+            if (sent) {
+                result.setSucessCount(result.getSucessCount() + 1);
+            } else {
+                result.setFailedCount(result.getFailedCount() + 1);
+            }
+        }
+        return result;
     }
 }

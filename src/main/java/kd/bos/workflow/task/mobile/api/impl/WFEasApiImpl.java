@@ -107,7 +107,7 @@ public class WFEasApiImpl implements IWFEasService {
         {
             // Open assignments for the bill come first, newest first. The bill id is bound twice,
             // once for the join and once for the where clause.
-            String tasksql="select ass.fassignid,ass.factinstid,ass.factdefname_l2 ACTDEFNAME,ass.fcreatedtime CREATETIME, per.fname_l2 PERSONNAME,pos.fname_l2 POSITIONNAME, uu.fid USERID,uu.fpersonid" +
+            String tasksql="select ass.fassignid,ass.factinstid,ass.factdefname_l2 ACTNAME,ass.fcreatedtime CREATETIME, per.fname_l2 PERSONNAME,pos.fname_l2 POSITIONNAME, uu.fid USERID,uu.fpersonid" +
                     "  from t_pm_user uu " +
                     "inner join t_bd_person per on uu.fpersonid = per.fid " +
                     "  inner join t_org_positionmember pom on per.fid =pom.fpersonid " +
@@ -137,7 +137,7 @@ public class WFEasApiImpl implements IWFEasService {
             }
             // The bill id is bound twice, first to the assignment detail join and then to the
             // approval filter. Only records with FSTATUS = 1 are returned, newest first.
-            String sql="SELECT p.fid fpersonid,ad.fassignid fassignid,ad.factinstid factinstid,m.FID id,u.fid userid,m.FCreateTime createTime, p.FName_l2 personName, pos.fname_l2 POSITIONNAME, m.FOpinion_l2 opinion, " +
+            String sql="SELECT p.fid fpersonid,ad.fassignid fassignid,ad.factinstid factinstid,m.FID id,u.fid useid,m.FCreateTime createTime, p.FName_l2 personName, pos.fname_l2 POSITIONNAME, m.FOpinion_l2 opinion, " +
                     "m.FHandlerContent handlerContent, m.FBillID billid,  m.FIsPass ispass,ad.FACTDEFNAME_l2 actdefName " +
                     "FROM T_BAS_MultiApprove  m  " +
                     "INNER JOIN t_pm_user u ON m.FCreatorID =u.FID  " +
@@ -204,10 +204,10 @@ public class WFEasApiImpl implements IWFEasService {
                 ho.setCreateTime((String)hisObj.get("createtime"));
                 ho.setPersonName((String)hisObj.get("personname"));
                 ho.setPositionName((String)hisObj.get("positionname"));
-                ho.setActdefName((String)hisObj.get("actdefname"));
+                ho.setActdefName((String)(hisObj.containsKey("actdefname") ? hisObj.get("actdefname") : hisObj.get("actname")));
                 ho.setOpinion((String)hisObj.get("opinion"));
                 ho.setPersonId((String)hisObj.get("fpersonid"));
-                ho.setUserId((String)hisObj.get("userid"));
+                ho.setUserId((String)(hisObj.containsKey("userid") ? hisObj.get("userid") : hisObj.get("useid")));
                 ho.setIspass((String)hisObj.get("ispass"));
                 l.add(ho);
             }
@@ -813,7 +813,7 @@ public class WFEasApiImpl implements IWFEasService {
                 sb.append("return aliasMap");
                 Map param=new HashMap();
                 param.put("bostypeList",bostypeList);
-                Object obj2=ApiFactory.getRemoteInstance().excuteScript(sb.toString(),param);
+                Object obj2=ApiFactory.getRemoteInstance((String) paramMap.get("veid")).excuteScript(sb.toString(),param);
                 JSONObject valueMap= (JSONObject) JSON.parse((String)obj2);
                 List<Map<String, String>> filterlist=new ArrayList(array.size());
                 FilterObject object=new FilterObject();

@@ -25,7 +25,7 @@ public class WFEasApiImplTest {
         System.setProperty("mobile.sources", "ierp,eas");
         Host.boot();
         String[] rows = {
-            "t_pm_easxtusermap values ('6001', 'eu1'), ('xt-wang', 'eu2'), ('6002', 'eu3')",
+            "t_pm_easxtusermap values ('6001', 'eu1'), ('xt-wang', 'eu2'), ('6002', 'eu3'), ('6003', 'eu1'), ('6004', 'eu1')",
             "t_pm_user values ('eu1', 'ep1'), ('eu2', 'ep2'), ('eu3', 'ep3')",
             "t_bd_person values ('ep1', 'Zhang'), ('ep2', 'Wang'), ('ep3', 'Li')",
             "t_org_position values ('pos1', 'Manager'), ('pos2', 'Clerk')",
@@ -48,6 +48,9 @@ public class WFEasApiImplTest {
         for (String row : rows) {
             assertEquals(row, null, run("{\"db\": \"eas\", \"sql\": \"insert into " + row + "\"}").get("error"));
         }
+        // user 6003 sees eu1's EAS tasks and a local to-do, only through the mobile forms
+        run("{\"sql\": \"insert into t_wf_task(fid, fname, fsubject, fentitynumber, fcreatedate) values (6101, 'Local', 'Local bill', 'er_expense', dateadd(minute, -90, now()))\"}");
+        run("{\"sql\": \"insert into t_wf_participant(fid, ftaskid, fuserid) values (6102, 6101, 6003)\"}");
     }
 
     @AfterClass
@@ -116,13 +119,28 @@ public class WFEasApiImplTest {
     }
 
     @Test
-    public void filterOffersTheBillTypesWithTheirAliases() {
-        JSONArray filters = (JSONArray) call(6001, "getFilter", "{\"pageKey\": \"todo\", \"veid\": \"eas\"}");
-        JSONArray values = filters.getJSONObject(0).getJSONArray("filterValue");
-        assertEquals("bill", filters.getJSONObject(0).getString("filterId"));
-        assertEquals("Purchase", values.getJSONObject(0).getString("key"));
-        assertEquals("Purchase order", values.getJSONObject(0).getString("value"));
-        assertEquals("Expense claim", values.getJSONObject(1).getString("value"));
+    public void filterFormOffersTheEasBillTypesWithTheirAliases() {
+        // user 6004 has no current source: the filter asks each source's own client
+        String metas = run("{\"user\": 6004, \"form\": \"wf_mobiletaskfilternew\", \"params\": {\"pageKey\": \"todo\"}}").toJSONString();
+        for (String label : new String[]{"bill&&eas__Purchase__Purchase+order", "\"Purchase order\"", "bill&&eas__Expense__Expense+claim", "\"Expense claim\""}) {
+            assertTrue(label, metas.contains(label));
+        }
+    }
+
+    private static JSONObject mobileList() {
+        return run("{\"user\": 6003, \"form\": \"wf_mobilelist_mob\", \"params\": {}}").getJSONObject("view");
+    }
+
+    @Test
+    public void mobileListMergesBothSourcesNewestFirst() {
+        JSONObject view = mobileList();
+        StringBuilder rows = new StringBuilder();
+        for (Object row : view.getJSONObject("entries").getJSONArray("entryentity")) {
+            rows.append(((JSONObject) row).getString("assignid")).append(' ').append(((JSONObject) row).getString("cometype")).append(',');
+        }
+        assertEquals("a1 eas,6101 ierp,a2 eas,a3 eas,", rows.toString());
+        assertEquals("待办(4)", view.getJSONObject("controls").getJSONObject("watingtask").getJSONObject("metadata").getJSONObject("text").getString("zh_CN"));
+        assertEquals("我的在办(1)", view.getJSONObject("controls").getJSONObject("mywaiting").getJSONObject("metadata").getJSONObject("text").getString("zh_CN"));
     }
 
     @Test
@@ -165,9 +183,9 @@ public class WFEasApiImplTest {
     public void unreachableServerGivesTheListError() {
         System.setProperty("eas.unreachable", "true");
         try {
-            JSONObject result = list(6001, "getList", ", \"pageNo\": 1");
-            assertFalse(result.getBooleanValue("success"));
-            assertEquals("连接EAS服务器出错。", result.getString("message"));
+            JSONObject view = mobileList();
+            assertEquals(1, view.getJSONObject("entries").getJSONArray("entryentity").size());
+            assertEquals("获取eas数据失败：连接EAS服务器出错。", view.getJSONObject("controls").getJSONObject("errmsgbar").getString("text"));
         } finally {
             System.clearProperty("eas.unreachable");
         }
