@@ -151,7 +151,7 @@ public class WfListPluginNew extends AbstractMobBillPlugIn implements ICloseCall
         initPageCache();
         ProgressBar progressBar = this.getControl("progressbarap");
         if (progressBar != null) {
-            //progressBar.start();
+            progressBar.start();
         }
     }
 

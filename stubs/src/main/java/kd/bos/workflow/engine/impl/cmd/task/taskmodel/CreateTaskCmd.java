@@ -58,10 +58,6 @@ public abstract class CreateTaskCmd extends HandleTask {
         return task;
     }
 
-    protected boolean isOuterSystemTask(String category) {
-        return "outernoentitytask".equals(category) || "outerentitytask".equals(category);
-    }
-
     protected ResultInfo checkValidity() {
         return new ResultInfo(true);
     }
