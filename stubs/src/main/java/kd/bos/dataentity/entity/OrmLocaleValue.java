@@ -6,13 +6,6 @@ public class OrmLocaleValue extends LocaleString {
 
     private static final long serialVersionUID = 1L;
 
-    public OrmLocaleValue() {
-    }
-
-    public OrmLocaleValue(String value) {
-        super(value);
-    }
-
     public void setItem(String locale, String value) {
         put(locale, value);
     }

@@ -325,14 +325,15 @@ public class FormView implements IFormView {
             return;
         }
         OperationResult result = operate.execute();
+        // the operation's own message is shown; what its operation plugins set is left to the form plugins
+        if (result.getMessage() != null) {
+            notify(result.isSuccess() ? "success" : "tip", result.getMessage());
+        }
         if (settings.containsKey("plugins")) {
             AbstractOperationServicePlugIn.run(settings.getJSONArray("plugins").toJavaList(String.class), result, getSelectedPks());
         }
         entry.put("success", result.isSuccess());
         entry.put("message", result.getMessage());
-        if (result.getMessage() != null) {
-            notify(result.isSuccess() ? "success" : "tip", result.getMessage());
-        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);

@@ -13,7 +13,7 @@ import kd.bos.logging.LogFactory;
 
 /**
  * 移动端任务数据源的加载器。数据源来自模块自带的设置 bos-wf-task-mobile.properties：
- * mobile.sources 依次列出各数据源的标识，本地数据源在前；每个数据源有 version、class 和（EAS）url。
+ * mobile.sources 依次列出各数据源的标识，本地数据源在前；每个数据源有 version 和 class。
  * 同名的系统属性优先于文件中的值，以便部署时加入或指向其它数据源。
  */
 public class EntInfoLoader {
@@ -54,7 +54,7 @@ public class EntInfoLoader {
 				LOGGER.warn("mobile task source skipped (no class or a repeated version): " + id);
 				continue;
 			}
-			list.add(new VirtualEntInfo(id, version == null ? id : version, clazz, get(prefix + "url")));
+			list.add(new VirtualEntInfo(id, version == null ? id : version, clazz));
 		}
 		return list;
 	}

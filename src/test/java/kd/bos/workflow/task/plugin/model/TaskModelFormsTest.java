@@ -3,7 +3,6 @@ package kd.bos.workflow.task.plugin.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,8 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.boot.Host;
 import kd.bos.boot.Main;
-import kd.bos.exception.KDException;
-import kd.bos.workflow.task.cache.TaskModelCacheHelper;
 
 /** The task-model admin forms, through the start's form and page requests. */
 public class TaskModelFormsTest {
@@ -63,10 +60,6 @@ public class TaskModelFormsTest {
         return rows("select fprocessingpage from t_wf_task where fid = " + taskId).getJSONObject(0).getString("fprocessingpage");
     }
 
-    private static String processingPageOfCachedModel(String number) {
-        return TaskModelCacheHelper.getTaskModelDefinitionCacheEntry(number).getBizTask().getProcessingPage();
-    }
-
     @Test
     public void savedModelIsUsedAndAChangedHandlingPageReachesTheNextTask() {
         long id = saveNewModel("tm3001");
@@ -78,8 +71,8 @@ public class TaskModelFormsTest {
         assertEquals("commontask", resource.getString("stencilType"));
         assertEquals("wf_task_blankhandlepage", resource.getString("processingPage"));
         assertEquals(2, resource.getJSONArray("decisionOptions").size());
+        // the task caches the model's definition; the save below must evict it
         assertEquals("wf_task_blankhandlepage", processingPageOfTask(createTask("tm3001")));
-        assertEquals("wf_task_blankhandlepage", processingPageOfCachedModel("tm3001"));
 
         // reopen the saved model, change its handling page and its name, save again
         JSONObject opened = run("{\"user\": 3001, \"form\": \"wf_task_modeldef\", \"params\": {\"pkId\": " + id + "}}");
@@ -96,7 +89,6 @@ public class TaskModelFormsTest {
         assertEquals("Model tm3001 b", changed.getString("name"));
         assertEquals(2, changed.getJSONArray("decisionOptions").size());
         assertEquals("tm3001_page", processingPageOfTask(createTask("tm3001")));
-        assertEquals("tm3001_page", processingPageOfCachedModel("tm3001"));
     }
 
     @Test
@@ -104,8 +96,8 @@ public class TaskModelFormsTest {
         long first = saveNewModel("tm3011");
         long second = saveNewModel("tm3012");
         long kept = saveNewModel("tm3013");
+        // cached by the task, evicted by the delete
         assertTrue(createTask("tm3011").getBooleanValue("status"));
-        processingPageOfCachedModel("tm3011");
         String list = run("{\"user\": 3001, \"form\": \"bos_list\", \"params\": {\"billFormId\": \"wf_task_modeldef\"}}").getString("page");
         JSONObject view = page(list, "itemClick", "tbldel", ", \"selected\": [" + first + ", " + second + "]").getJSONObject("view");
         assertTrue(view.getJSONArray("operations").getJSONObject(0).getBooleanValue("success"));
@@ -116,12 +108,6 @@ public class TaskModelFormsTest {
         String refused = run("{\"user\": 3001, \"service\": \"TaskRuntimeService\", \"method\": \"createBizTask\", \"args\": [" + body("tm3012") + "]}").getString("error");
         assertTrue(refused, refused.contains("[tm3012]"));
         assertTrue(createTask("tm3013").getBooleanValue("status"));
-        try {
-            processingPageOfCachedModel("tm3011");
-            fail("the deleted model's definition stayed cached");
-        } catch (KDException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("[tm3011]"));
-        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.db.DB;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -28,14 +29,14 @@ public class TaskHelper {
         return handled;
     }
 
-    /** Deletes the task's row; cascade also deletes its participants; the open to-dos end as deleted. */
+    /** Deletes the task's row; cascade also deletes its participants; the open to-dos end as delete (pushed while the task is there). */
     public void deleteTaskEntity(TaskRowEntity task, String deleteReason, boolean cascade, boolean fireEvents) {
+        Context.getProcessEngineConfiguration().getMessageService().dealToDo(task.getId(), null, "delete");
         String table = task instanceof HistoricTaskInstanceEntity ? "t_wf_hitaskinst" : "t_wf_task";
         DB.update("delete from " + table + " where fid = ?", task.getId());
         if (cascade) {
             DB.update("delete from t_wf_participant where ftaskid = ?", task.getId());
         }
-        DB.update("update t_wf_todo set fstate = 'deleted' where ftaskid = ? and fstate = 'todo'", task.getId());
         logger.info("task " + task.getId() + " deleted: " + deleteReason);
     }
 }
