@@ -71,7 +71,7 @@ public class TaskModelFormsTest {
         assertEquals("commontask", resource.getString("stencilType"));
         assertEquals("wf_task_blankhandlepage", resource.getString("processingPage"));
         assertEquals(2, resource.getJSONArray("decisionOptions").size());
-        // the task caches the model's definition; the save below must evict it
+        // the next task after the save below takes the changed page
         assertEquals("wf_task_blankhandlepage", processingPageOfTask(createTask("tm3001")));
 
         // reopen the saved model, change its handling page and its name, save again
@@ -89,6 +89,23 @@ public class TaskModelFormsTest {
         assertEquals("Model tm3001 b", changed.getString("name"));
         assertEquals(2, changed.getJSONArray("decisionOptions").size());
         assertEquals("tm3001_page", processingPageOfTask(createTask("tm3001")));
+    }
+
+    @Test
+    public void savingAModelEvictsItsCachedDefinition() {
+        long id = saveNewModel("tm3031");
+        String page = run("{\"user\": 3001, \"form\": \"wf_task_modeldef\", \"params\": {\"pkId\": " + id + "}}").getString("page");
+        JSONObject resource = JSON.parseObject(rows("select fresource from t_wf_task_modeldef where fid = " + id).getJSONObject(0).getString("fresource"));
+        long[] receivers = {3001, 3002};
+        for (long receiver : receivers) {
+            // the create message is read from the cached definition, which each save must evict
+            resource.put("msg", JSON.parseArray("[{'type': 'in', 'notify': true, 'receiver': [{'type': 'user', 'value': '" + receiver + "'}]}]"));
+            JSONObject values = new JSONObject();
+            values.put("resource", resource.toJSONString());
+            page(page, "operation", "save", ", \"values\": " + values.toJSONString());
+            long taskId = createTask("tm3031").getJSONObject("data").getLongValue("taskId");
+            assertEquals(String.valueOf(receiver), rows("select freceiverid from t_wf_nodemessage where ftaskid = " + taskId).getJSONObject(0).getString("freceiverid"));
+        }
     }
 
     @Test
