@@ -55,15 +55,7 @@ public class RequestContext {
         return yzjAppTicket;
     }
 
-    public void setYzjAppTicket(String yzjAppTicket) {
-        this.yzjAppTicket = yzjAppTicket;
-    }
-
     public String getYzjAppId() {
         return yzjAppId;
-    }
-
-    public void setYzjAppId(String yzjAppId) {
-        this.yzjAppId = yzjAppId;
     }
 }

@@ -61,14 +61,6 @@ public class DB {
         return IDS.incrementAndGet();
     }
 
-    public static long[] genLongIds(String table, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genLongId(table);
-        }
-        return ids;
-    }
-
     public static synchronized DynamicObjectCollection query(String sql, Object... params) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();

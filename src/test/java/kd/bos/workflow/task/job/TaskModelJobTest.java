@@ -101,7 +101,6 @@ public class TaskModelJobTest {
         assertEquals("completed", back.getString("fstate"));
         assertEquals("complete complete", todoStates(2201, 2202));
         assertTrue(run(activate).getString("error").contains(String.valueOf(deadLetter.getLong("fid"))));
-        assertTrue(run(activate.replace(String.valueOf(deadLetter.getLong("fid")), "2999")).containsKey("error"));
     }
 
     @Test

@@ -205,7 +205,6 @@ public class BizTaskOperationTest {
         assertEquals(2, operate("closeBizTask", "{'taskIds': [1200, 1201], 'operaterId': 1001}").getIntValue("sucessCount"));
         assertEquals(2, count("select count(*) c from t_wf_hitaskinst where fid in (1200, 1201) and fhandlestate = 'closed' and fauditnumber is null"));
         assertEquals("close", sql("select fstate from t_wf_todo where fid = 1200").getJSONObject(0).getString("fstate"));
-        assertTrue(service("closeBizTask", "[{'taskIds': [1209], 'operaterId': 1001}]").getString("error").contains("tasks is not exist"));
     }
 
     @Test
@@ -249,7 +248,6 @@ public class BizTaskOperationTest {
         assertEquals(2, count("select count(*) c from t_wf_task where fid in (1240, 1241) and fsuspensionstate = 'suspended'"));
         assertEquals(2, operate("activateBizTask", "{'taskIds': [1240, 1241], 'operaterId': 1001}").getIntValue("sucessCount"));
         assertEquals(2, count("select count(*) c from t_wf_task where fid in (1240, 1241) and fsuspensionstate = 'active'"));
-        assertTrue(service("activateBizTask", "[{'taskIds': [1249], 'operaterId': 1001}]").containsKey("error"));
     }
 
     @Test

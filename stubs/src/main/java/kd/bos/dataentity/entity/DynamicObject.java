@@ -2,7 +2,6 @@
 // tied to the entity it was read from.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,10 +24,6 @@ public class DynamicObject {
 
     private static String key(String name) {
         return name == null ? null : name.trim().toLowerCase();
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(key(name));
     }
 
     public Map<String, Object> getValues() {
@@ -75,11 +70,6 @@ public class DynamicObject {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
     public Date getDate(String name) {
         Object value = get(name);
         return value instanceof Date ? (Date) value : null;
@@ -96,15 +86,6 @@ public class DynamicObject {
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object value = get(name);
-        if (!(value instanceof DynamicObjectCollection)) {
-            value = new DynamicObjectCollection();
-            set(name, value);
-        }
-        return (DynamicObjectCollection) value;
     }
 
     @Override

@@ -14,10 +14,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectCollection(Collection<DynamicObject> rows) {
         super(rows);
     }
-
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject();
-        add(row);
-        return row;
-    }
 }

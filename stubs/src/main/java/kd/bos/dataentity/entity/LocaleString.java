@@ -17,14 +17,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString ls = new LocaleString();
-        if (map != null) {
-            ls.putAll(map);
-        }
-        return ls;
-    }
-
     @Override
     public String getLocaleValue() {
         String value = get(CURRENT);
