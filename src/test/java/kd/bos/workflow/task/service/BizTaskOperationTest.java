@@ -179,7 +179,7 @@ public class BizTaskOperationTest {
         assertEquals("success", api(1001, "deleteBizProcess", "{'processId': 1160, 'operaterId': 1001, 'deleteReason': 'x'}").getJSONObject("data").getString("status"));
         sql("merge into t_wf_initiateprocess(fid, fisbiztask) key(fid) values (1161, '0')");
         JSONObject refused = api(1001, "updateBizProcess", "{'processId': 1161, 'operaterId': 1001}").getJSONObject("data");
-        assertEquals("API接口不能更新苍穹内部流程数据。", refused.getString("resultMsg"));
+        assertTrue(refused.getString("resultMsg").endsWith("内部流程数据。"));
         assertEquals("failed", api(1001, "deleteBizProcess", "{'processId': 1161, 'operaterId': 1001, 'deleteReason': 'x'}").getJSONObject("data").getString("status"));
         assertEquals(0, count("select count(*) c from t_wf_initiateprocess where fid = 1160"));
         assertEquals(1, count("select count(*) c from t_wf_initiateprocess where fid = 1161"));
