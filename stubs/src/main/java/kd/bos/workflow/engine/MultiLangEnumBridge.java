@@ -1,26 +1,10 @@
-// Stand-in for the platform's multi-language enum text (workflow-engine flavour).
+// Stand-in for the platform's multi-language enum text (workflow-engine flavour): the data-entity one under
+// this package's name.
 package kd.bos.workflow.engine;
 
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge {
-
-    private final String description;
-    private final String resourceID;
-    private final String systemType;
+public class MultiLangEnumBridge extends kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
-        this.description = description;
-        this.resourceID = resourceID;
-        this.systemType = systemType;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
-    }
-
-    @Override
-    public String toString() {
-        return loadKDString();
+        super(description, resourceID, systemType);
     }
 }
