@@ -3,15 +3,10 @@ package kd.bos.workflow.task.cmd.operatelogic;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDException;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
-import kd.bos.workflow.engine.impl.cmd.task.taskmodel.DeleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.ResultInfo;
 import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.BatchOperateResult;
@@ -19,7 +14,6 @@ import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskOperateResult;
 import kd.bos.workflow.engine.task.operation.DeleteOperationParam;
 import kd.bos.workflow.engine.task.operation.TaskOperationInfo;
-import kd.bos.workflow.task.cmd.ITaskOperationPlugin;
 import kd.bos.workflow.task.enumeration.TaskOperation;
 import kd.bos.workflow.task.exception.TaskErrorCode;
 import kd.bos.workflow.task.listeners.BizTaskListenerExecuteHelper;
@@ -27,7 +21,7 @@ import kd.bos.workflow.task.listeners.BizTaskListenerExecuteHelper;
 /**
  * 关闭公共待办命令：待办不经决策结束，转入已办并记录关闭原因，清除其待办消息。
  */
-public class CloseBizTaskCmd extends DeleteTaskCmd implements Command<BatchOperateResult>, ITaskOperationPlugin {
+public class CloseBizTaskCmd extends DeleteBizTaskCmd {
 
     public CloseBizTaskCmd() {
     }
@@ -67,17 +61,6 @@ public class CloseBizTaskCmd extends DeleteTaskCmd implements Command<BatchOpera
         }
         handleTaskEntities(commandContext);
         triggerEvent(commandContext);
-    }
-
-    @Override
-    protected ResultInfo verifyTaskEntity(CommandContext commandContext) {
-        ResultInfo resultInfo = super.verifyTaskEntity(commandContext);
-        if (resultInfo.isSuccess() && (userId == null
-            || !QueryServiceHelper.exists("bos_user", new QFilter[] {new QFilter("id", "=", userId)}))) {
-            return new ResultInfo(false,
-                ResManager.loadKDString("操作人ID为空或者不存在。", "DeleteBizTaskCmd_0", "bos-wf-task"));
-        }
-        return resultInfo;
     }
 
     @Override
