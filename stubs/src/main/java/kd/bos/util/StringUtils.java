@@ -1,13 +1,5 @@
-// Stand-in for the platform's string utilities: the members the module calls.
+// Stand-in for the platform's string utilities: those of commons-lang under the platform's name.
 package kd.bos.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return !isEmpty(value);
-    }
+public class StringUtils extends org.apache.commons.lang.StringUtils {
 }

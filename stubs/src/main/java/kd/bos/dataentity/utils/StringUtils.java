@@ -1,21 +1,6 @@
-// Stand-in for the platform's string utilities (dataentity).
+// Stand-in for the platform's string utilities (dataentity): those of commons-lang under the
+// platform's name.
 package kd.bos.dataentity.utils;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
-    }
-
-    public static boolean isNotBlank(String value) {
-        return value != null && !value.trim().isEmpty();
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+public class StringUtils extends org.apache.commons.lang.StringUtils {
 }
