@@ -132,7 +132,7 @@ public class Forms {
                     if (plugin instanceof AbstractListPlugin && "listRowClick".equals(event)) {
                         ((AbstractListPlugin) plugin).listRowClick(new ListRowClickEvent(view));
                     } else if (plugin instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(view, key));
+                        ((AbstractListPlugin) plugin).billListHyperLinkClick(new HyperLinkClickArgs(view));
                     }
                 }
                 break;
@@ -172,7 +172,7 @@ public class Forms {
     private static void itemClick(FormView view, String itemKey) {
         JSONObject items = view.getMetadata().getJSONObject("items");
         String operateKey = items == null ? null : items.getString(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(view, itemKey, operateKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, itemKey);
         for (IFormPlugin plugin : view.getPlugins()) {
             plugin.beforeItemClick(before);
         }
@@ -180,7 +180,7 @@ public class Forms {
             return;
         }
         for (IFormPlugin plugin : view.getPlugins()) {
-            plugin.itemClick(new ItemClickEvent(view, itemKey, operateKey));
+            plugin.itemClick(new ItemClickEvent(view, itemKey));
         }
         if (operateKey != null) {
             view.invokeOperation(operateKey);

@@ -11,9 +11,6 @@ import kd.bos.workflow.engine.msg.info.ToDoInfo;
  */
 public interface MessageLogService {
 
-    /** Records or refreshes the to-do log row of a job (no event type: only refreshes). */
-    void createOrUpdateTaskJobFromEntity(Entity entity);
-
     /** Records or refreshes the to-do log row of a job for a job created/updated event. */
     void createOrUpdateTaskJobFromEntity(Entity entity, String eventType);
 

@@ -133,6 +133,14 @@ public class BizTaskOperationTest {
     }
 
     @Test
+    public void completingForAnotherUserRecordsTheCommentUnderTheOperator() {
+        task(1122, "A_m1", "erp");
+        sql("merge into t_perm_userperm(fuserid, fpermitem) key(fuserid, fpermitem) values (1003, 'wf_task_handler')");
+        api(1003, "completeBizTask", "{'taskIds': [1122], 'operaterId': 1002, 'decOptionNumber': 'Agree', 'auditMessage': 'ok'}");
+        assertEquals("[{\"fuserid\":1002}]", sql("select fuserid from t_wf_comment where ftaskid = 1122").toJSONString());
+    }
+
+    @Test
     public void completeRefusesUnknownIdsMixedBatchesAndSuspendedTasks() {
         task(1130, "A_m1", "erp");
         task(1131, "A_m1", "erp");

@@ -38,10 +38,6 @@ public class DynamicObject {
         values.put(key(name), value);
     }
 
-    public Object getPkValue() {
-        return get("id");
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();

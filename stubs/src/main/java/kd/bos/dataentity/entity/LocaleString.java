@@ -34,14 +34,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(CURRENT, value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get(CURRENT);
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put(CURRENT, value);
-    }
-
     @Override
     public String toString() {
         String value = getLocaleValue();

@@ -7,16 +7,10 @@ public class HyperLinkClickArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final String fieldName;
     private boolean cancel;
 
-    public HyperLinkClickArgs(Object source, String fieldName) {
+    public HyperLinkClickArgs(Object source) {
         super(source);
-        this.fieldName = fieldName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 
     public boolean isCancel() {

@@ -1,9 +1,12 @@
 // Stand-in for the platform's form data model: the head's field values and the rows of the entry
 // entities, typed by the form metadata ("fields": field -> type, "entries": entry -> its fields).
-// Types: "multilang" values are OrmLocaleValue, "long" values Long, a number set on a "text" field its
-// text; others are kept as given.
+// Types: "multilang" values are OrmLocaleValue, "long" values Long, "date" values java.util.Date (a text
+// is read as yyyy-MM-dd, an empty text is null), a number set on a "text" field its text; others are
+// kept as given.
 package kd.bos.mvc.form;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -77,6 +80,13 @@ public class FormDataModel implements IDataModel {
                 text.setLocaleValue(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString());
             }
             return text;
+        }
+        if ("date".equals(type) && value instanceof String) {
+            try {
+                return ((String) value).trim().isEmpty() ? null : new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("not a date (yyyy-MM-dd): " + value, e);
+            }
         }
         if ("text".equals(type) && value instanceof Number) {
             return value.toString();

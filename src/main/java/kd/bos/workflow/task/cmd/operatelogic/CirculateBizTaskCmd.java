@@ -8,10 +8,8 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.DeleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.ResultInfo;
 import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskOperateResult;
 import kd.bos.workflow.engine.task.operation.CirculateOperationParam;
@@ -25,28 +23,15 @@ import kd.bos.workflow.task.listeners.BizTaskListenerExecuteHelper;
 /**
  * 传阅公共待办命令：接收人获得任务的阅读权（参与类型 circulation），任务本身不变；任务模型须允许传阅。
  */
-public class CirculateBizTaskCmd extends DeleteTaskCmd implements Command<BatchOperateResult>, ITaskOperationPlugin {
+public class CirculateBizTaskCmd extends DeleteTaskCmd implements ITaskOperationPlugin {
 
     private CirculateOperationParam param;
-
-    public CirculateBizTaskCmd() {
-    }
-
-    public CirculateBizTaskCmd(CirculateOperationParam param) {
-        init(param);
-    }
 
     private void init(CirculateOperationParam param) {
         this.param = param;
         this.taskIds = param.getTaskIds();
         this.userId = param.getOperaterId();
         this.taskOperation = TaskOperation.CIRCULATE.getValue();
-    }
-
-    @Override
-    public BatchOperateResult execute(CommandContext commandContext) {
-        run(commandContext);
-        return batchOperateResult;
     }
 
     @Override

@@ -9,7 +9,6 @@ import kd.bos.workflow.engine.impl.cmd.task.taskmodel.ResultInfo;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskOperateResult;
 import kd.bos.workflow.engine.task.operation.DeleteOperationParam;
@@ -23,24 +22,11 @@ import kd.bos.workflow.task.listeners.BizTaskListenerExecuteHelper;
  */
 public class CloseBizTaskCmd extends DeleteBizTaskCmd {
 
-    public CloseBizTaskCmd() {
-    }
-
-    public CloseBizTaskCmd(DeleteOperationParam deleteOperationParam) {
-        init(deleteOperationParam);
-    }
-
     private void init(DeleteOperationParam deleteOperationParam) {
         this.deleteOperationParam = deleteOperationParam;
         this.taskIds = deleteOperationParam.getTaskIds();
         this.userId = deleteOperationParam.getOperaterId();
         this.taskOperation = TaskOperation.CLOSE.getValue();
-    }
-
-    @Override
-    public BatchOperateResult execute(CommandContext commandContext) {
-        closeBizTask(commandContext);
-        return batchOperateResult;
     }
 
     @Override

@@ -8,10 +8,8 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.DeleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.ResultInfo;
 import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskOperateResult;
 import kd.bos.workflow.engine.task.operation.SuspendOperationParam;
@@ -24,28 +22,15 @@ import kd.bos.workflow.task.listeners.BizTaskListenerExecuteHelper;
 /**
  * 挂起/激活公共待办命令：参数的 suspend 决定方向；挂起的任务不能处理，激活后恢复。
  */
-public class SuspendActiveBizTaskCmd extends DeleteTaskCmd implements Command<BatchOperateResult>, ITaskOperationPlugin {
+public class SuspendActiveBizTaskCmd extends DeleteTaskCmd implements ITaskOperationPlugin {
 
     private SuspendOperationParam param;
-
-    public SuspendActiveBizTaskCmd() {
-    }
-
-    public SuspendActiveBizTaskCmd(SuspendOperationParam param) {
-        init(param);
-    }
 
     private void init(SuspendOperationParam param) {
         this.param = param;
         this.taskIds = param.getTaskIds();
         this.userId = param.getOperaterId();
         this.taskOperation = (param.isSuspend() ? TaskOperation.SUSPEND : TaskOperation.ACTIVATE).getValue();
-    }
-
-    @Override
-    public BatchOperateResult execute(CommandContext commandContext) {
-        run(commandContext);
-        return batchOperateResult;
     }
 
     @Override

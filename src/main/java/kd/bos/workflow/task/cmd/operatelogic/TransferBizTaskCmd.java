@@ -15,11 +15,9 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.DeleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.taskmodel.ResultInfo;
 import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.MessageService;
-import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskOperateResult;
 import kd.bos.workflow.engine.task.operation.TaskOperationInfo;
@@ -36,30 +34,17 @@ import kd.bos.workflow.task.listeners.BizTaskListenerExecuteHelper;
  * 转交公共待办命令：转交（TransferOperationParam）把操作人的任务交给目标用户，任务模型须允许转交；
  * 更新参与人（UpdateParticipantParam）以给定用户替换任务的参与人。
  */
-public class TransferBizTaskCmd extends DeleteTaskCmd implements Command<BatchOperateResult>, ITaskOperationPlugin {
+public class TransferBizTaskCmd extends DeleteTaskCmd implements ITaskOperationPlugin {
 
     private static final String PARTICIPANT = "participant";
 
     private TaskOperationParam taskOperationParam;
-
-    public TransferBizTaskCmd() {
-    }
-
-    public TransferBizTaskCmd(TaskOperationParam taskOperationParam) {
-        init(taskOperationParam);
-    }
 
     private void init(TaskOperationParam taskOperationParam) {
         this.taskOperationParam = taskOperationParam;
         this.taskIds = taskOperationParam.getTaskIds();
         this.userId = taskOperationParam.getOperaterId();
         this.taskOperation = TaskOperation.TRANSFER.getValue();
-    }
-
-    @Override
-    public BatchOperateResult execute(CommandContext commandContext) {
-        transferBizTask(commandContext);
-        return batchOperateResult;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -134,6 +135,25 @@ public class WfListPluginTest {
 
         JSONObject view = event(5600, "", "`event`: `click`, `key`: `search__ierp__er_expense__Expense`");
         assertEquals(4, rows(view).size());
+    }
+
+    @Test
+    public void aCustomTimeRangeKeepsTheToDosCreatedInItAlsoWhenSearchedAgain() {
+        seed(5200, 2);
+        run("{`sql`: `update t_wf_task set fcreatedate = case fid when 5211 then '2025-03-10' when 5212 then '2025-04-12'"
+                + " else '2025-04-20' end where fid in (5211, 5212, 5230)`}");
+        open(5200);
+        event(5200, "", "`event`: `click`, `key`: `showfilter`");
+        event(5200, ".wf_mobiletaskfilternew", "`event`: `click`, `key`: `timecustom`");
+        event(5200, ".wf_mobiletaskfilternew", "`event`: `setValue`, `values`: {`begindate`: `2025-04-01`, `enddate`: `2025-04-30`}");
+        JSONObject reply = run("{`user`: 5201, `page`: `L5200.wf_mobiletaskfilternew`, `event`: `click`, `key`: `search`}");
+        assertEquals("timecustom", reply.getJSONObject("view").getJSONObject("returnData").getJSONObject("data").getString("searchtime"));
+        assertEquals(Arrays.asList(5230L, 5212L), rows(reply.getJSONArray("pages").getJSONObject(0).getJSONObject("view")));
+
+        // opened again, the panel restores the range from the list and searching keeps it
+        event(5200, "", "`event`: `click`, `key`: `showfilter`");
+        reply = run("{`user`: 5201, `page`: `L5200.wf_mobiletaskfilternew`, `event`: `click`, `key`: `search`}");
+        assertEquals(Arrays.asList(5230L, 5212L), rows(reply.getJSONArray("pages").getJSONObject(0).getJSONObject("view")));
     }
 
     @Test

@@ -50,10 +50,6 @@ public class ActivitiListener {
         this.invocationType = invocationType;
     }
 
-    public Boolean getUserDefinied() {
-        return userDefinied;
-    }
-
     public void setUserDefinied(Boolean userDefinied) {
         this.userDefinied = userDefinied;
     }

@@ -60,16 +60,8 @@ public class TaskEntity extends TaskRowEntity implements AgentTask {
         this.eventName = eventName;
     }
 
-    public ActivitiListener getCurrentActivitiListener() {
-        return currentActivitiListener;
-    }
-
     public void setCurrentActivitiListener(ActivitiListener currentActivitiListener) {
         this.currentActivitiListener = currentActivitiListener;
-    }
-
-    public String getExecutionType() {
-        return executionType;
     }
 
     public void setExecutionType(String executionType) {
