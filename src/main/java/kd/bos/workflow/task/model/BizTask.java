@@ -611,6 +611,40 @@ public class BizTask extends Task implements IMessageSupport, IEntitySupport, IS
     }
 
     /**
+     * Copies the node's own settings after the inherited ones.
+     *
+     * @param other the node to copy
+     */
+    public void setValues(BizTask other) {
+        super.setValues(other);
+        this.description = other.description;
+        this.stencilType = other.stencilType;
+        this.heterosystem = other.heterosystem;
+        this.bizType = other.bizType;
+        this.entityNumber = other.entityNumber;
+        this.entityName = other.entityName;
+        this.entityId = other.entityId;
+        this.processingPage = other.processingPage;
+        this.processingMobilePage = other.processingMobilePage;
+        this.billSetting = other.billSetting;
+        this.subject = other.subject;
+        this.decisionOptions = other.decisionOptions;
+        this.allowTransfer = other.allowTransfer;
+        this.allowDelegate = other.allowDelegate;
+        this.allowCirculation = other.allowCirculation;
+        this.hideTaskInCenter = other.hideTaskInCenter;
+        this.allowSendTodo = other.allowSendTodo;
+        this.endType = other.endType;
+        this.taskListeners = other.taskListeners;
+        this.bizIdentifyKey = other.bizIdentifyKey;
+        this.participant = other.participant;
+        this.expireModel = other.expireModel;
+        this.timeLimitControl = other.timeLimitControl;
+        this.inMsg = other.inMsg;
+        this.outMsg = other.outMsg;
+    }
+
+    /**
      * 允许委托
      *
      * @return the allowDelegate

@@ -12,12 +12,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.boot.Host;
 import kd.bos.boot.Main;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 
 /**
  * Business-task operations through the start: the wftask API and TaskRuntimeService. Users 1001-1004;
  * model A_m1 allows everything, has participant 1002, an in-message to the starter and RecordingListener
  * on complete; A_m2 forbids transfer, circulation and delegation and names DeleteBizTaskCmd as its close
- * plugin; A_m3 has RecordingListener failing after create. Each test inserts its own tasks (ids 1100-1999).
+ * plugin and RecordingListener as its create plugin; A_m3 has RecordingListener failing after create. Each test inserts its own tasks (ids 1100-1999).
  */
 public class BizTaskOperationTest {
 
@@ -34,7 +35,8 @@ public class BizTaskOperationTest {
             + " 'msg': [{'type': 'in', 'notify': true, 'receiver': [{'type': 'starter'}], 'title': 'new'}],"
             + " 'taskListeners': [" + listener + "'event': 'complete', 'operation': 'Agree', 'invocationType': 'HANDLE'}]}");
         model(1002, "A_m2", "{'stencilType': 'outernoentitytask', 'allowSendTodo': false, 'allowTransfer': false, 'allowCirculation': false,"
-            + " 'allowDelegate': false, 'operates': [{'operation': 'close', 'operateMainLogicPlugin': 'kd.bos.workflow.task.cmd.operatelogic.DeleteBizTaskCmd'}]}");
+            + " 'allowDelegate': false, 'operates': [{'operation': 'close', 'operateMainLogicPlugin': 'kd.bos.workflow.task.cmd.operatelogic.DeleteBizTaskCmd'},"
+            + " {'operation': 'create', 'operateMainLogicPlugin': 'kd.bos.workflow.task.service.RecordingListener'}]}");
         model(1003, "A_m3", "{'stencilType': 'commontask', 'taskListeners': [" + listener + "'event': 'create', 'operation': '', 'invocationType': 'AFTERHANDLE'}]}");
     }
 
@@ -174,6 +176,27 @@ public class BizTaskOperationTest {
         JSONObject result = service("closeBizTask", "[{'taskIds': [1150], 'operaterId': 1001}]").getJSONObject("result");
         assertEquals("delete", result.getJSONArray("operateResults").getJSONObject(0).getString("operation"));
         assertEquals(0, count("select count(*) c from t_wf_hitaskinst where fid = 1150"));
+        RecordingListener.CALLS.clear();
+        service("createBizTask", "[" + create("A_m2", "[]") + "]");
+        assertEquals("[create:A_m2]", RecordingListener.CALLS.toString());
+        assertEquals(0, count("select count(*) c from t_wf_task where ftaskdefinitionkey = 'A_m2' and fid not between 1100 and 1999"));
+    }
+
+    @Test
+    public void aCommonTaskOfTheServiceNeedsNoBizTypeSubjectOrBusinessKey() {
+        long taskId = service("createBizTask", "[{'number': 'A_m1', 'source': 'erp', 'starterId': 1001}]").getJSONObject("result").getLongValue("id");
+        assertEquals(1, count("select count(*) c from t_wf_task where fid = ? and fsubject is null", taskId));
+    }
+
+    @Test
+    public void aRefusedDuplicateLeavesTheRunningRequestsMarkInPlace() {
+        task(1170, "A_m1", "erp");
+        String body = "{'taskIds': [1170], 'operaterId': 1002, 'decOptionNumber': 'Agree', 'auditMessage': 'ok'}";
+        WfCacheHelper.putCurrentExecuteBySceneAndKey("wf/taskmodeloperate/complete/[1170]");
+        assertEquals("39800", api(1002, "completeBizTask", body).getString("errorCode"));
+        assertEquals("39800", api(1002, "completeBizTask", body).getString("errorCode"));
+        WfCacheHelper.removeCurrentExecuteBySceneAndKey("wf/taskmodeloperate/complete/[1170]");
+        assertEquals(1, api(1002, "completeBizTask", body).getJSONObject("data").getIntValue("sucessCount"));
     }
 
     @Test

@@ -225,7 +225,9 @@ public class CreateBizTaskCmd extends CreateTaskCmd implements Command<TaskInfo>
         // string embeds both.
         taskEntity.setCategory(this.bizTask.getStencilType());
         // 设置任务分组编码
-        taskEntity.setYzjGroupId(taskEntityInfo.getBizType().getNumber());
+        if (taskEntityInfo.getBizType() != null) {
+            taskEntity.setYzjGroupId(taskEntityInfo.getBizType().getNumber());
+        }
         // 任务的唯一标识
         taskEntity.setTaskDefinitionKey(this.taskEntityInfo.getNumber());
         // 设置单据类型
@@ -363,12 +365,13 @@ public class CreateBizTaskCmd extends CreateTaskCmd implements Command<TaskInfo>
      * @return 多语言对象
      */
     private ILocaleString getTaskSubject(TaskEntity taskEntity) {
-        // Both values must be non-null, since trim is called on them. A subject is computed only
-        // when both are non-blank after trimming. Otherwise the subject stays null.
+        // A subject is computed only when both values are non-blank after trimming. Otherwise the
+        // subject stays null.
         String entityNumber = taskEntity.getEntityNumber();
         String businessKey = taskEntity.getBusinessKey();
         //businessKey为空字符串，entityNumber为空，主题总是设置为null
-        if (!StringUtils.isEmpty(businessKey.trim()) && !WfUtils.isEmpty(entityNumber.trim())) {
+        if (businessKey != null && entityNumber != null && !StringUtils.isEmpty(businessKey.trim())
+            && !WfUtils.isEmpty(entityNumber.trim())) {
             BillSubjectCalculator billSubjectCalculator =
                 Context.getCommandContext().getProcessEngineConfiguration().getBillSubjectCalculator();
             List<BillSubjectModel> billSubjectModels = this.bizTask.getSubject();

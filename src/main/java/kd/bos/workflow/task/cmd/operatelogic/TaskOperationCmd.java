@@ -86,6 +86,8 @@ public class TaskOperationCmd implements Command<TaskOperateResult> {
 			// 防止同一请求重复执行
 			if (WfUtils.isNotEmpty(this.requestMarkId)
 					&& WfCacheHelper.putCurrentExecuteBySceneAndKey(requestMarkId) <= 0) {
+				// The mark belongs to the request already running, so this one must not release it.
+				this.requestMarkId = "";
 				String validateMsg = ResManager.loadKDString("请求已在执行，请勿重复操作。", "CompleteTaskCmd_0",
 						"bos-wf-engine", new Object[0]);
 				throw new KDException(TaskErrorCode.taskOperateDuplicationError(),
@@ -99,11 +101,12 @@ public class TaskOperationCmd implements Command<TaskOperateResult> {
 			Map<String, Object> data = resultInfo.getData();
 			DynamicObjectCollection taskInfos = (DynamicObjectCollection) data.get("taskInfos");
 			// 获取taskmodel, 取第一个即可
-			if (taskInfos != null && taskInfos.size() > 0) {
+			// CREATE and ASSIGN have no task rows; their model number comes from the request or the task.
+			if ((taskInfos != null && taskInfos.size() > 0) || TaskOperation.CREATE == taskOperation
+					|| TaskOperation.ASSIGN == taskOperation) {
 				taskModelNumber = getTaskModelNumber(taskInfos);
 
 			}
-			// The model number stays empty when no task rows come back, as for CREATE and ASSIGN.
 			String traceId = RequestContext.get().getTraceId();
 			String taskOperationPlugin = getTaskOperationLogicPlugin(taskModelNumber);
 			logger.info("使用模型定义[%s]操作[%s]的主逻辑插件[%s],[%s]", taskModelNumber,

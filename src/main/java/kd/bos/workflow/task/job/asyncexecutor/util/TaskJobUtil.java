@@ -50,19 +50,18 @@ public class TaskJobUtil {
 
     private static void sendMq(List<JobEntity> jobs) {
 
-        // The try surrounds the whole loop, so a failure on one job stops publishing the remaining
-        // jobs and is only logged at info level.
-        try {
-            log.info("sendFailMessage-- batch send fail message & message publisher");
-            for (JobEntity taskJob : jobs) {
-
+        // The try surrounds each job, so a failure on one job is only logged at info level and the
+        // remaining jobs are still published.
+        log.info("sendFailMessage-- batch send fail message & message publisher");
+        for (JobEntity taskJob : jobs) {
+            try {
                 MessageBussinessInfo messageBussinessInfo = new MessageBussinessInfo();
                 messageBussinessInfo.setType(MessageBussinessInfo.Type.TASKMODELJOB.getNumber());
                 messageBussinessInfo.setData(taskJob);
                 MessageBussinessPublishUtil.publishBizMessage(messageBussinessInfo);
+            } catch (Exception ex) {
+                log.info("sendFailMessage-- message save or publish failed, description：" + ex.getMessage());
             }
-        } catch (Exception ex) {
-            log.info("sendFailMessage-- message save or publish failed, description：" + ex.getMessage());
         }
     }
 
