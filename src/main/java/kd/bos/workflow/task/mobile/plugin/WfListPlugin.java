@@ -175,6 +175,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 				String hasloadlist = this.getPageCache().get("hasloadlist");
 				Map<String,Object> modelMap = this.getModelCache();
 				if(!"true".equals(hasloadlist)){
+					this.getPageCache().put("hasloadlist", "true");
 					getList(new HashMap<String,Object>(),true,0,null);
 				}else{
 					if(modelMap.isEmpty()){
@@ -1537,6 +1538,9 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 			for(int i=0;i<list.size();i++){
 				VirtualEntInfo info = list.get(i);
 				IWFService svc = WFServiceFactory.getService(info.getId());
+				if(svc == null){
+					continue;
+				}
 				GetCountParam getcountParam = new GetCountParam();
 				getcountParam.setVeid(info.getId());
 				WfCountObject wfCountObject = svc.getCount(getcountParam);

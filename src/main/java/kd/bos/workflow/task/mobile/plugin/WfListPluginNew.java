@@ -1339,8 +1339,8 @@ public class WfListPluginNew extends AbstractMobBillPlugIn implements ICloseCall
     private int[] sumTodoAndMyDoingCounts(List<VirtualEntInfo> list) {
         int todoCount = 0;
         int myDoingCount = 0;
-        try {
-            for (VirtualEntInfo info : list) {
+        for (VirtualEntInfo info : list) {
+            try {
                 IWFService svc = WFServiceFactory.getService(info.getId());
                 if (svc == null) {
                     continue;
@@ -1350,9 +1350,9 @@ public class WfListPluginNew extends AbstractMobBillPlugIn implements ICloseCall
                 WfCountObject obj = svc.getCount(param);
                 todoCount += obj.getTodoCount();
                 myDoingCount += obj.getMyTodoCount();
+            } catch (Exception e) {
+                logger.error(e.getMessage(), e);
             }
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
         }
         return new int[] { todoCount, myDoingCount };
     }

@@ -232,6 +232,8 @@ public class WfMyListPlugin extends AbstractMobBillPlugIn
             buildFailReason(failReason, batchOperateResult);
         } catch (Exception e) {
             logger.error("batch remind error: " + e.getMessage(), e);
+            failCount = processInstanceIds.size();
+            failReason.add(e.getMessage());
         }
 
         // A single id gets a plain tip or a success notice. Several ids with failures open

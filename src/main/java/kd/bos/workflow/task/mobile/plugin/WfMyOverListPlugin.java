@@ -111,7 +111,6 @@ public class WfMyOverListPlugin extends WfMyListPlugin implements CellClickListe
                 // last fetch returned a short page, so the entity is treated as exhausted.
                 if ((listObject == null || listObject.getIlist().size() < 10) && (init || (!init && cachelist.size() >= 10))) {
                     pageNo++;
-                    getPageCache().put(version + WFTaskConstanst.PAGENO, String.valueOf(pageNo));
                     GetListParam getListParam = new GetListParam();
 
                     // 按单据搜索
@@ -132,9 +131,16 @@ public class WfMyOverListPlugin extends WfMyListPlugin implements CellClickListe
                     getListParam.setBeginDate((String) map.get(WFTaskConstanst.BEGINDATE));
                     getListParam.setEndDate((String) map.get(WFTaskConstanst.ENDDATE));
                     getListParam.setSearchValue((String) map.get(WFTaskConstanst.SEARCHVALUE));
-                    WfMyListObject objectEasNew = svc.getMyOverList(getListParam);
-                    for (int j = 0; j < objectEasNew.getIlist().size(); j++) {
-                        listObject.getIlist().add(objectEasNew.getIlist().get(j));
+                    // A failing source keeps its page number and buffered items; the other
+                    // sources are still loaded.
+                    try {
+                        WfMyListObject objectEasNew = svc.getMyOverList(getListParam);
+                        for (int j = 0; j < objectEasNew.getIlist().size(); j++) {
+                            listObject.getIlist().add(objectEasNew.getIlist().get(j));
+                        }
+                        getPageCache().put(version + WFTaskConstanst.PAGENO, String.valueOf(pageNo));
+                    } catch (Exception e) {
+                        logger.error(e.getMessage(), e);
                     }
                 }
 
@@ -151,8 +157,7 @@ public class WfMyOverListPlugin extends WfMyListPlugin implements CellClickListe
                 getPageCache().put(version + "List", JSON.toJSONString(listObject, SerializerFeature.DisableCircularReferenceDetect));
             }
         } catch (Exception e) {
-            // One failing entity ends the loop. Entities after it are skipped for this call, but
-            // what was already collected is still sorted and shown.
+            // What was collected before a failure here is still sorted and shown.
             logger.error(e.getMessage(), e);
         }
 

@@ -64,7 +64,6 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 	@Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
         super.loadCustomControlMetas(e);
-        String value=getFromParam((FormShowParameter)e.getSource(),"bill",false);
         String key=(String)((FormShowParameter)e.getSource()).getCustomParam("pageKey");
         //动态构建元数据
         List list = getSearchList(key);
@@ -75,6 +74,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
         for(int i=0;i<list.size();i++) {
         	FilterObject fo = (FilterObject) list.get(i);
         	List  bulist = fo.getFilterValue();
+        	String value=getFromParam((FormShowParameter)e.getSource(),fo.getFilterId(),false);
         	
         	UIMetas panalUi = MetasUtils.createDefaultPanel(fo.getFilterId())
         			.setText("test"+i)
@@ -101,9 +101,9 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 							.setBackColor(COLOR_U)
 							.setPadding(new Integer[]{5,5,5,5})
 							.setClickable(true);
-					// A button starts highlighted when its key occurs anywhere in the comma-joined
-					// "bill" string passed in by the caller.
-					if(!StringUtils.isEmpty(value) && value.indexOf( (String) bumap.get("key")) > -1 ) {
+					// A button starts highlighted when its key is one of the comma-joined values of its
+					// filter passed in by the caller.
+					if(!StringUtils.isEmpty(value) && Arrays.asList(value.split(",")).contains((String) bumap.get("key"))) {
 						button.setForeColor("#FDA32B").setBackColor("FDFBF4")
 							.setBorder(new String[]{"1px_solid_#FDA32B","1px_solid_#FDA32B","1px_solid_#FDA32B","1px_solid_#FDA32B"});
 					}
@@ -207,10 +207,10 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 
 	@Override
 	public void onGetControl(OnGetControlArgs e) {
-		// Any control key without "time" that is not one of the fixed buttons is treated as a
-		// dynamically built filter label. It gets a Label with this plugin as its click listener
+		// Any control key that is neither a time option nor one of the fixed buttons is treated as
+		// a dynamically built filter label. It gets a Label with this plugin as its click listener
 		// so that clicks reach selectBill.
-		if(e.getKey() != null && e.getKey().indexOf("time") == -1
+		if(e.getKey() != null && !Arrays.asList(lis).contains(e.getKey())
 				&& !"cancel".equals(e.getKey()) 
 				&& !"search".equals(e.getKey())
 				&& !"flexpanel".equals(e.getKey())
@@ -255,7 +255,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 			}
 			getView().returnDataToParent(map);
 			getView().close();
-		}else if(key.indexOf("time") > -1) {
+		}else if(Arrays.asList(lis).contains(key)) {
 			
 			// Every time option is first reset to unselected, so at most one time option is
 			// highlighted at a time.
@@ -331,7 +331,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 			filterValue =  (String) cacheMap.get(filterstr);
 		}
 		//如果存在，则删除为选中
-		if(filterValue != null && filterValue.contains(value)) {
+		if(filterValue != null && Arrays.asList(filterValue.split(",")).contains(value)) {
 			MetasUtils.createChooseMeta(getView(),COLOR_U,COLOR_U,COLOR_S,key, false);
 			
 			String[] ids = filterValue.split(",");

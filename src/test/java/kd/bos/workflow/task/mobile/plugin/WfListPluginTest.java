@@ -137,6 +137,36 @@ public class WfListPluginTest {
         assertEquals(4, rows(view).size());
     }
 
+    /** The label of the given key among the filter panel's built metadata. */
+    private static JSONObject label(JSONArray items, String key) {
+        for (Object item : items) {
+            JSONObject meta = (JSONObject) item;
+            JSONObject found = key.equals(meta.getString("key")) ? meta : meta.containsKey("items") ? label(meta.getJSONArray("items"), key) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aBillTypeNamedWithTimeAndAPriorityAreChosenAndMarkedWhenOpenedAgain() {
+        seed(5100, 2);
+        run("{`sql`: `update t_wf_task set fentitynumber = 'hr_overtime', fbilltype = 'Overtime' where fid = 5111`}");
+        run("{`sql`: `update t_wf_participant set fpriority = 60 where ftaskid in (5111, 5112)`}");
+        open(5100);
+        event(5100, "", "`event`: `click`, `key`: `showfilter`");
+        event(5100, ".wf_mobiletaskfilternew", "`event`: `click`, `key`: `bill&&ierp__hr_overtime__Overtime`");
+        event(5100, ".wf_mobiletaskfilternew", "`event`: `click`, `key`: `priority&&60_重要`");
+        JSONObject reply = run("{`user`: 5101, `page`: `L5100.wf_mobiletaskfilternew`, `event`: `click`, `key`: `search`}");
+        assertEquals(range(5111, 5111), rows(reply.getJSONArray("pages").getJSONObject(0).getJSONObject("view")));
+
+        JSONObject again = run("{`user`: 5101, `page`: `L5100`, `event`: `click`, `key`: `showfilter`}").getJSONArray("pages").getJSONObject(0);
+        JSONArray metas = again.getJSONObject("view").getJSONArray("customControlMetas");
+        assertEquals("#FDA32B", label(metas, "priority&&60_重要").getString("fc"));
+        assertEquals("#666666", label(metas, "priority&&100_紧急").getString("fc"));
+    }
+
     @Test
     public void aCustomTimeRangeKeepsTheToDosCreatedInItAlsoWhenSearchedAgain() {
         seed(5200, 2);

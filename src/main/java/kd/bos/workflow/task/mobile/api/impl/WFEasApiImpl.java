@@ -428,6 +428,7 @@ public class WFEasApiImpl implements IWFEasService {
             object.setMessage(ResManager.loadKDString("登陆出错","WFEasApiImpl_10","bos-wf-task"));
             object.setErrorCode("EasCloudError");
         }else if(resultStr.indexOf("UserNotFound")>-1){
+            object.setSuccess(false);
             object.setMessage(ResManager.loadKDString("EAS未同步云之家绑定关系","WFEasApiImpl_11","bos-wf-task"));
             object.setErrorCode("UserNotFound");
         }
@@ -455,12 +456,13 @@ public class WFEasApiImpl implements IWFEasService {
                 ListItemObject lo=new ListItemObject();
                 JSONObject oo=ja.getJSONObject(i);
                 String title=oo.getString("billName");
-                if(!StringUtils.isEmpty(oo.getString("fsender_l2"))){
-                    title=String.format(ResManager.loadKDString("%1$s发起的%2$s", "WFEasApiImpl_3", "bos-wf-task"),oo.getString("fsender_l2"),title);
+                if(!StringUtils.isEmpty(oo.getString("finitiatorname_l2"))){
+                    title=String.format(ResManager.loadKDString("%1$s发起的%2$s", "WFEasApiImpl_3", "bos-wf-task"),oo.getString("finitiatorname_l2"),title);
                 }
                 lo.setBillName(title);
                 lo.setDate(oo.getString("fendtime"));
                 lo.setId(oo.getString("fassignid"));
+                lo.setSender(oo.getString("finitiatorname_l2"));
                 lo.setSenderId(oo.getString("fsenderid"));
                 lo.setBillId(oo.getString("fbizobjid"));
                 lo.setPhoteUrl(MCLOUD_PHOTO_URL+oo.getString("fxtid"));
@@ -541,7 +543,7 @@ public class WFEasApiImpl implements IWFEasService {
                 String paramurl="";
                 if(orignurl.indexOf(".html")>-1){
                     paramurl="&fprocinstid="+oo.getString("fprocinstid")+"&billID="+oo.getString("fbizobjid")
-                            +"&appid=10036&ticket="+ RequestContext.get().getYzjAppTicket()+"&assignId="+oo.getString("fassignid")+"&eid="+getListParam.getVeid()+"&fpersonuserid="+oo.getString("fsenderid");
+                            +"&appid=10036&ticket="+ RequestContext.get().getYzjAppTicket()+"&assignId="+oo.getString("fassignid")+"&eid="+getListParam.getVeid()+"&fpersonuserid="+oo.getString("finitiatorid");
                 }else{
                     paramurl="&fprocinstid="+java.net.URLEncoder.encode(oo.getString("fprocinstid"))+"&billId="+java.net.URLEncoder.encode(oo.getString("fbizobjid"))
                             +"&appid=10036&ticket="+java.net.URLEncoder.encode(RequestContext.get().getYzjAppTicket())+"&eid="+java.net.URLEncoder.encode(getListParam.getVeid())+"&fpersonuserid="+java.net.URLEncoder.encode(oo.getString("finitiatorid"));

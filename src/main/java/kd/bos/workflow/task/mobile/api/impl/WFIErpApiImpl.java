@@ -180,6 +180,7 @@ public class WFIErpApiImpl implements IWFService {
             batchOperateResult.setFailedCount(taskIds.size());
             batchOperateResult.setSucessCount(0);
             batchOperateResult.setValidateMsg(e.getMessage());
+            resultInfo.insert(0, e.getMessage() + "\r\n");
             logger.error("handleBizTask occur error:" + WfUtils.getExceptionStacktrace(e));
         }
         //追加结果
@@ -202,8 +203,8 @@ public class WFIErpApiImpl implements IWFService {
                         .append(o.getOperateMsg()).append("\r\n");
             }
         });
-        // This replaces the validate message set in the catch block above with the outer-task note
-        // and the per-task failure lines.
+        // This replaces the validate message set in the catch block above with that message, the
+        // outer-task note and the per-task failure lines.
         batchOperateResult.setValidateMsg(resultInfo.toString());
         return batchOperateResult;
     }
@@ -224,9 +225,9 @@ public class WFIErpApiImpl implements IWFService {
         // every selected task.
         if (!WfPermUtils.isTaskParticipant(taskIdList,RequestContext.get().getCurrUserId())) {
             result.put("success", false);
-            // The failure count is the number of comma-separated entries in assigntype, not the
-            // number of task ids.
-            result.put("failedCount", assignType.split(",").length);
+            // The failure count is the number of comma-separated entries in assigntype, or the
+            // number of task ids when the request carries no assigntype.
+            result.put("failedCount", StringUtils.isBlank(assignType) ? taskIds.size() : assignType.split(",").length);
             result.put("result", ResManager.loadKDString("您不是所选任务处理人。",
                     "WFIErpApiImpl_2", "bos-wf-task", new Object[0]));
             return result;

@@ -517,8 +517,8 @@ public class ListUtils {
         			return str;
         		return df.format(date);
 			}catch(ParseException e){
-			    logger.warn("parseDate:"+date,e);
-                return sd1.format(date);
+			    logger.warn("parseDate:"+str,e);
+                return sd1.format(sd1.parse(str));
 			}
 		}catch(Exception e){
 		    logger.warn("parseDate error:",e);
@@ -552,6 +552,7 @@ public class ListUtils {
 			date = sd.parse(str);
 		} catch (ParseException e) {
 			logger.error(e.getMessage(),e);
+			return str;
 		}
 		return sd.format(date);
 	}

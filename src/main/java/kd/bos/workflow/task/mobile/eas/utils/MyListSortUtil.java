@@ -43,10 +43,15 @@ public class MyListSortUtil implements Comparator<Object>, Serializable{
         
         
         Date date1 = new Date();
-        Date date2 = new Date();
-        // If parsing fails, the dates keep the time at which they were created.
+        Date date2 = date1;
+        // Each date is parsed on its own; one that fails keeps the one time at which the comparison
+        // started.
         try {
             date1 = sdf.parse(map1.getDate());
+        } catch (ParseException e) {
+        	LOGGER.warn(e.getMessage(),e);
+        }
+        try {
             date2 = sdf.parse(map2.getDate());
         } catch (ParseException e) {
         	LOGGER.warn(e.getMessage(),e);

@@ -180,6 +180,13 @@ public class WFEasApiImplTest {
     }
 
     @Test
+    public void aUserWithoutAnEasBindingGetsAFailedList() {
+        JSONObject list = list(6005, "getList", ", \"pageNo\": 1");
+        assertFalse(list.getBooleanValue("success"));
+        assertEquals("UserNotFound", list.getString("errorCode"));
+    }
+
+    @Test
     public void unreachableServerGivesTheListError() {
         System.setProperty("eas.unreachable", "true");
         try {
