@@ -18,7 +18,8 @@ import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
  * Business-task operations through the start: the wftask API and TaskRuntimeService. Users 1001-1004;
  * model A_m1 allows everything, has participant 1002, an in-message to the starter and RecordingListener
  * on complete; A_m2 forbids transfer, circulation and delegation and names DeleteBizTaskCmd as its close
- * plugin and RecordingListener as its create plugin; A_m3 has RecordingListener failing after create. Each test inserts its own tasks (ids 1100-1999).
+ * plugin and RecordingListener as its create plugin; A_m3 has RecordingListener failing after create. Each
+ * test inserts its own tasks (ids 1100-1999).
  */
 public class BizTaskOperationTest {
 
