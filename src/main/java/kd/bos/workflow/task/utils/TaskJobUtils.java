@@ -50,7 +50,7 @@ public class TaskJobUtils {
         // log row. A failure always writes one, and so does any later run.
         if (taskJobEntity.getRetryCount() > 1 || !jobEntity.isSuccess()) {
             TaskJobRetryLogEntityManager taskJobRetryLogEntityManager =
-                (TaskJobRetryLogEntityManager) commandContext.getEntityManager(TaskJobRetryLogEntityManager.class);
+                commandContext.getEntityManager(TaskJobRetryLogEntityManager.class);
             TaskJobRetryLogEntity taskJobRetryLogEntity = new TaskJobRetryLogEntityImpl();
             taskJobRetryLogEntity.setChannelLogId(taskJobEntity.getId());
             // The operator is filled only when the job configuration's retryType is "byHand",

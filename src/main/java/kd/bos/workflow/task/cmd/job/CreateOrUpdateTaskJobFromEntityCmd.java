@@ -94,7 +94,7 @@ public class CreateOrUpdateTaskJobFromEntityCmd implements Command<Void>, Serial
 			// Falls back to looking up the manager by class when none is registered under the
 			// task-job entity number.
 			if (taskJobEntityManager == null) {
-				taskJobEntityManager = (TaskJobEntityManager) commandContext
+				taskJobEntityManager = commandContext
 						.getEntityManager(TaskJobEntityManager.class);
 			}
 

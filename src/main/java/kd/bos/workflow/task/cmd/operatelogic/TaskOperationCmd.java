@@ -144,7 +144,7 @@ public class TaskOperationCmd implements Command<TaskOperateResult> {
 				"id, taskdefinitionkey, billno, source", new QFilter[]{new QFilter("id", "in", taskIds)});
 		Set<Long> remainingTaskIds = new HashSet<>(taskIds);
 		if (taskInfos != null && taskInfos.size() > 0) {
-			List<Long> ids = (List<Long>) taskInfos.stream()
+			List<Long> ids = taskInfos.stream()
 					.map(e -> e.getLong("id"))
 					.collect(Collectors.toList());
 			remainingTaskIds.removeAll(ids);
@@ -337,7 +337,7 @@ public class TaskOperationCmd implements Command<TaskOperateResult> {
 		} else if (TaskOperation.ASSIGN == taskOperation) {
 			taskModelNumber = taskEntity.getTaskDefinitionKey();
 		} else {
-			taskModelNumber = ((DynamicObject) taskInfos.get(0)).getString("taskdefinitionkey");
+			taskModelNumber = taskInfos.get(0).getString("taskdefinitionkey");
 		}
 		return taskModelNumber;
 	}

@@ -36,7 +36,7 @@ public class CreateBizProcessCmd implements Command<ProcessApiResult>, Serializa
         ProcessApiResult processApiResult = new ProcessApiResult();
         MultiLangEnumBridge descBridge;
         try {
-            InitiateProcessEntityManager initiateProcessEntityManager = (InitiateProcessEntityManager)commandContext.getEntityManager(InitiateProcessEntityManager.class);
+            InitiateProcessEntityManager initiateProcessEntityManager = commandContext.getEntityManager(InitiateProcessEntityManager.class);
             InitiateProcessEntity entity = initiateProcessEntityManager.insertInitiateProcess(createProcessParams);
             //返回创建成功信息,流程ID
             processApiResult.setId(entity.getId());

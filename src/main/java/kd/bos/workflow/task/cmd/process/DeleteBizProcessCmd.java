@@ -40,9 +40,9 @@ public class DeleteBizProcessCmd implements Command<ProcessApiResult>, Serializa
         processApiResult.setId(deleteProcessParams.getProcessId());
         MultiLangEnumBridge descBridge;
         try {
-            InitiateProcessEntityManager initiateProcessEntityManager = (InitiateProcessEntityManager)commandContext.getEntityManager(InitiateProcessEntityManager.class);
+            InitiateProcessEntityManager initiateProcessEntityManager = commandContext.getEntityManager(InitiateProcessEntityManager.class);
             // 根据流程实例id获取任务实体对象
-            InitiateProcessEntity entity = (InitiateProcessEntity)initiateProcessEntityManager.findById(deleteProcessParams.getProcessId());
+            InitiateProcessEntity entity = initiateProcessEntityManager.findById(deleteProcessParams.getProcessId());
             // If findById finds nothing, this call throws a NullPointerException. The catch below
             // turns that into a "failed" result.
             if (!entity.isBizTask()) {

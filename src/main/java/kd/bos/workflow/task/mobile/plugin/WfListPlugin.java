@@ -637,7 +637,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 		String allAssignType = (String)idsMap.get("assigntype");
 		// assigntype is appended on every toggle, whether the row is added or removed.
 		allAssignType = allAssignType == null ? assigntype : allAssignType + "," + assigntype;
-		((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).invokeControlMethod("entryentity", "setCustomProperties", new Object[]{index,map});
+		this.getView().getService(IClientViewProxy.class).invokeControlMethod("entryentity", "setCustomProperties", new Object[]{index,map});
 		if (fassignids != null && fassignids.indexOf(assignid) > -1){
 			propertiesMap.put("src","/icons/mobile/other/icon_radio_checkbox_default_40_40.png");
 			String[] ids = fassignids.trim().split(",");
@@ -901,7 +901,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 		}
 		this.createModelCache(reList,newPageSize,init);
 		if(index>0){
-			((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).invokeControlMethod("cardentryviewap1", "setRowVisible", new Object[]{index});
+			this.getView().getService(IClientViewProxy.class).invokeControlMethod("cardentryviewap1", "setRowVisible", new Object[]{index});
 		}
 		String ifAll = this.getPageCache().get("chooseall");
 		this.getPageCache().remove("chooseall");
@@ -1129,7 +1129,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 		Map prioritySrcMap = new HashMap();
 		prioritySrcMap.put("text",this.getPriorityName(oj.getPriority()));
 		pmap.put("fpriority1", prioritySrcMap);
-		((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).invokeControlMethod("entryentity", "setCustomProperties", new Object[]{index,pmap});
+		this.getView().getService(IClientViewProxy.class).invokeControlMethod("entryentity", "setCustomProperties", new Object[]{index,pmap});
 	}
 
 	private int getCount(int count,VirtualEntInfo info,IWFService svc){
@@ -1283,7 +1283,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 	}
 
 	private TaskService getTaskService(){
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getTaskService();
 	}
 
@@ -1368,7 +1368,7 @@ public class WfListPlugin extends AbstractMobBillPlugIn
 				showForm(formid, map);
 			} else {
 				Long taskId = Long.parseLong((String)map.get("taskId"));
-				TaskService taskService = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getTaskService();
+				TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
 				TaskInfo taskInfo = taskService.findTaskByIdAndType(taskId, "toHandle");
 
 				TaskModelExternalService taskModelService = TaskModelExternalService.create();

@@ -687,7 +687,7 @@ public class WfListPluginNew extends AbstractMobBillPlugIn implements ICloseCall
      * 获取TaskService实例
      */
     private TaskService getTaskService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService();
     }
 
@@ -754,7 +754,7 @@ public class WfListPluginNew extends AbstractMobBillPlugIn implements ICloseCall
         }
         try {
             TaskInfo taskInfo = taskInfos.get(0);
-            WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             BpmnModel model = wfService.getRepositoryService()
                 .getBpmnModel(taskInfo.getProcessDefinitionId(), null);
             if (model == null) {

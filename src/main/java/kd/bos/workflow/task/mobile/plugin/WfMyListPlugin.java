@@ -224,7 +224,7 @@ public class WfMyListPlugin extends AbstractMobBillPlugIn
                     ResManager.loadKDString("您好，事情紧急，请尽快处理，谢谢。",
                             "TaskReminderPlugin_1", "bos-wf-formplugin", new Object[0]));
             Long[] processInstanceIdArr = processInstanceIds.toArray(new Long[0]);
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             TaskService taskService = wfService.getTaskService();
             BatchOperateResult batchOperateResult = taskService.taskReminders(processInstanceIdArr, reminderMsg);
             successCount = batchOperateResult.getSucessCount();
@@ -375,7 +375,7 @@ public class WfMyListPlugin extends AbstractMobBillPlugIn
 
         String fassignids = (String) idsMap.get("ids");
 
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).invokeControlMethod(
+        this.getView().getService(IClientViewProxy.class).invokeControlMethod(
                 "entryentity", "setCustomProperties", new Object[]{index, map});
         if (fassignids != null && fassignids.indexOf(assignid) > -1) {
             //未选中的状态
@@ -780,7 +780,7 @@ public class WfMyListPlugin extends AbstractMobBillPlugIn
         // Every bound row starts with the unchecked icon, whatever "fassignids" currently holds.
         srcMap.put("src", "/icons/mobile/other/icon_radio_checkbox_default_40_40.png");
         pmap.put("chooseicon", srcMap);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+        this.getView().getService(IClientViewProxy.class)
                 .invokeControlMethod("entryentity", "setCustomProperties", new Object[]{index, pmap});
     }
 
@@ -854,7 +854,7 @@ public class WfMyListPlugin extends AbstractMobBillPlugIn
                 showForm(formid, map);
             } else {
                 Long taskId = Long.parseLong((String) map.get("taskId"));
-                WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 TaskService taskService = wfService.getTaskService();
                 TaskInfo taskInfo = taskService.findTaskByIdAndType(taskId, "handled");
                 TaskModelExternalService taskModelService = TaskModelExternalService.create();

@@ -236,7 +236,7 @@ public class WfOverListPlugin extends WfMyListPlugin implements CellClickListene
 		}
 		createModelCache(reList, newPageSize, init);
 		if (index > 0) {
-			((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+			this.getView().getService(IClientViewProxy.class)
 					.invokeControlMethod("cardentryviewap", "setRowVisible", new Object[] { index });
 		}
 	}
@@ -340,7 +340,7 @@ public class WfOverListPlugin extends WfMyListPlugin implements CellClickListene
 		photoMap.put("photo", photoSrcMap);
 		photoMap.put("subjectlabel", propertiesMap);
 		//动态修改图片
-		((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+		this.getView().getService(IClientViewProxy.class)
 				.invokeControlMethod("entryentity", "setCustomProperties", new Object[] { index, photoMap });
 	}
 

@@ -369,7 +369,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		FormShowParameter showParameter = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter showParameter = this.getView().getFormShowParameter();
 		// This call also seeds the page cache from the caller's searchMap, so earlier selections
 		// are echoed back and kept on the next search.
 		String timekey = getFromParam(showParameter,SEARCHTIME,true);

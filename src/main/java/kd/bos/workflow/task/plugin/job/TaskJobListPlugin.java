@@ -74,7 +74,7 @@ public class TaskJobListPlugin extends AbstractListPlugin {
 
     @Override
     public void itemClick(ItemClickEvent evt) {
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) ((ListView) this.getView()).getSelectedRows();
+        ListSelectedRowCollection rows = ((ListView) this.getView()).getSelectedRows();
         switch (evt.getItemKey()) {
             case BTNDETAIL:
                 checkTaskJobDetail(rows);
@@ -308,7 +308,7 @@ public class TaskJobListPlugin extends AbstractListPlugin {
     public static String getPageId(IFormView view, long channelLogId) {
         // Each call makes a new random id and overwrites any id stored earlier under the same key.
         String pageId = UUID.randomUUID().toString();
-        IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+        IPageCache parentPageCache = view.getService(IPageCache.class);
         parentPageCache.put(getPageKey(view, channelLogId), pageId);
         return pageId;
     }
@@ -318,12 +318,12 @@ public class TaskJobListPlugin extends AbstractListPlugin {
         // Without a parent view no lookup is done, so a new tab is always opened.
         if (view.getParentView() == null)
             return false;
-        IPageCache parentPageCache = (IPageCache) view.getParentView().getService(IPageCache.class);
+        IPageCache parentPageCache = view.getParentView().getService(IPageCache.class);
         // First looks in the parent view's cache, keyed with the parent's root page id, then falls
         // back to this view's cache. The fallback is where getPageId stores the page id.
         pageId = parentPageCache.get(getPageKey(view.getParentView(), channelLogId));
         if (WfUtils.isEmpty(pageId)) {
-            parentPageCache = (IPageCache) view.getService(IPageCache.class);
+            parentPageCache = view.getService(IPageCache.class);
             pageId = parentPageCache.get(getPageKey(view, channelLogId));
         }
         if (WfUtils.isNotEmpty(pageId)) {
@@ -373,7 +373,7 @@ public class TaskJobListPlugin extends AbstractListPlugin {
     private MessageLogService getMessageLogService() {
         // Resolved on first use and cached in the field for the life of this plugin instance.
         if (messageLogService == null) {
-            messageLogService = (MessageLogService) ((IWorkflowCoreService) ServiceFactory.getService(IWorkflowCoreService.class))
+            messageLogService = ServiceFactory.getService(IWorkflowCoreService.class)
                     .getService(MessageLogService.class);
         }
         return messageLogService;

@@ -48,7 +48,7 @@ public class TaskJobRetryOperationPlugin extends AbstractOperationServicePlugIn 
     private MessageLogService getMessageLogService() {
         // The service is looked up once per plugin instance and then reused.
         if (messageLogService == null) {
-            messageLogService = ((IWorkflowCoreService) ServiceFactory.getService(IWorkflowCoreService.class)).getService(MessageLogService.class);
+            messageLogService = ServiceFactory.getService(IWorkflowCoreService.class).getService(MessageLogService.class);
         }
         return messageLogService;
     }

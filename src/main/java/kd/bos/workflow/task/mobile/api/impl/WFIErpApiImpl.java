@@ -66,7 +66,7 @@ public class WFIErpApiImpl implements IWFService {
      * The service is looked up on every call rather than held in a field.
      */
     protected TaskService getTaskService() {
-        return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getTaskService();
+        return ServiceFactory.getService(WorkflowService.class).getTaskService();
     }
 
     @Override
