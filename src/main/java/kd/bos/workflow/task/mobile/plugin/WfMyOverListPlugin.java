@@ -106,10 +106,10 @@ public class WfMyOverListPlugin extends WfMyListPlugin implements CellClickListe
 
                 IWFService svc = WFServiceFactory.getService(info.getId());
 
-                // Fetches another page only while fewer than 10 items are buffered. When paging,
-                // it also requires that the cache held at least 10. A buffer below 10 means the
-                // last fetch returned a short page, so the entity is treated as exhausted.
-                if ((listObject == null || listObject.getIlist().size() < 10) && (init || (!init && cachelist.size() >= 10))) {
+                // Fetches another page only while fewer than PAGESIZE items are buffered. When
+                // paging, it also requires that the cache held at least PAGESIZE. A smaller buffer
+                // means the last fetch returned a short page, so the entity is treated as exhausted.
+                if ((listObject == null || listObject.getIlist().size() < PAGESIZE) && (init || (!init && cachelist.size() >= PAGESIZE))) {
                     pageNo++;
                     GetListParam getListParam = new GetListParam();
 
@@ -121,8 +121,7 @@ public class WfMyOverListPlugin extends WfMyListPlugin implements CellClickListe
                         }
                     }
                     getListParam.setPageNo(pageNo);
-                    // Must match the 10 in the condition above and in createModelCache.
-                    getListParam.setPageSize(10);
+                    getListParam.setPageSize(PAGESIZE);
                     getListParam.setFlag(version);
 
                     getListParam.setVeid(info.getId());
@@ -188,7 +187,7 @@ public class WfMyOverListPlugin extends WfMyListPlugin implements CellClickListe
         for (int i = 0; i < reList.size(); i++) {
             setModel(dataModel, reList, i, resultlist, init, userTimeFormat, userDateFormat);
         }
-        createModelCache(reList, 10);
+        createModelCache(reList, PAGESIZE);
     }
 
     /**

@@ -39,7 +39,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 	 * These time option keys are reset together on every time click and must match the time keys
 	 * in listenList.
 	 */
-	private static String[] lis = {"timeall","timeto","timeyesto","timewe","timemo","timet","timecustom"};
+	private static String[] timeKeys = {"timeall","timeto","timeyesto","timewe","timemo","timet","timecustom"};
 	public static final int NUMBER_OF_CYCLES = 2;
 	private static final String SEARCHTIME = "searchtime";
 	private static final String SERCHMAP = "serchMap";
@@ -210,7 +210,7 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 		// Any control key that is neither a time option nor one of the fixed buttons is treated as
 		// a dynamically built filter label. It gets a Label with this plugin as its click listener
 		// so that clicks reach selectBill.
-		if(e.getKey() != null && !Arrays.asList(lis).contains(e.getKey())
+		if(e.getKey() != null && !Arrays.asList(timeKeys).contains(e.getKey())
 				&& !"cancel".equals(e.getKey()) 
 				&& !"search".equals(e.getKey())
 				&& !"flexpanel".equals(e.getKey())
@@ -255,12 +255,12 @@ public class WorkflowListFilterPlugin extends AbstractMobBillPlugIn {
 			}
 			getView().returnDataToParent(map);
 			getView().close();
-		}else if(Arrays.asList(lis).contains(key)) {
+		}else if(Arrays.asList(timeKeys).contains(key)) {
 			
 			// Every time option is first reset to unselected, so at most one time option is
 			// highlighted at a time.
-			for(int i=0;i<lis.length;i++) {
-				MetasUtils.createChooseMeta(getView(),COLOR_U,COLOR_U,COLOR_S,lis[i], false);
+			for(int i=0;i<timeKeys.length;i++) {
+				MetasUtils.createChooseMeta(getView(),COLOR_U,COLOR_U,COLOR_S,timeKeys[i], false);
 			}
 			Map<String,Object> map=null;
 			if(!StringUtils.isEmpty(getPageCache().get("serchMap")))

@@ -386,8 +386,7 @@ public class TaskJobListPlugin extends AbstractListPlugin {
     }
 
     public ListSelectedRowCollection getSelectedRow() {
-        ListSelectedRowCollection rows = getSelectedRows();
-        return rows;
+        return getSelectedRows();
     }
 
     private void showRetryResult(AfterDoOperationEventArgs args) {

@@ -99,7 +99,7 @@ public class TaskJobRecordEntityManagerImpl extends JobEntityManagerImpl impleme
         // update and is logged instead of reaching the caller.
         TXHandle h = TX.requiresNew();
         try {
-            WfDBUtils.executeBatch(DBRoute.of(DBRoute.workflow.getRouteKey()), sql, params, Integer.valueOf(100));
+            WfDBUtils.executeBatch(DBRoute.of(DBRoute.workflow.getRouteKey()), sql, params, 100);
         } catch (Exception e) {
             h.markRollback();
             logger.warn(String.format("更新taskjobrecord失败，失败原因：[%s]", e.getMessage()));

@@ -31,8 +31,8 @@ public class MyListSortUtil implements Comparator<Object>, Serializable{
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		MyListItemObject map1 = (MyListItemObject) o1;
-        MyListItemObject map2 = (MyListItemObject) o2;
+		MyListItemObject item1 = (MyListItemObject) o1;
+        MyListItemObject item2 = (MyListItemObject) o2;
 		 
         int flag = 0;
          //按照时间降序
@@ -47,12 +47,12 @@ public class MyListSortUtil implements Comparator<Object>, Serializable{
         // Each date is parsed on its own; one that fails keeps the one time at which the comparison
         // started.
         try {
-            date1 = sdf.parse(map1.getDate());
+            date1 = sdf.parse(item1.getDate());
         } catch (ParseException e) {
         	LOGGER.warn(e.getMessage(),e);
         }
         try {
-            date2 = sdf.parse(map2.getDate());
+            date2 = sdf.parse(item2.getDate());
         } catch (ParseException e) {
         	LOGGER.warn(e.getMessage(),e);
         }
